@@ -1,0 +1,5 @@
+package com.zalvovan.ja1;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,6 @@
+package com.zalvovan.log;
+
+public final class R {
+    private R() {
+    }
+}

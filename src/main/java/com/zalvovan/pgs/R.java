@@ -1,0 +1,5 @@
+package com.zalvovan.pgs;
+
+public final class R {
+    private R() {}
+}
