@@ -1,0 +1,59 @@
+package com.zalvovan.core;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.zalvovan.AppEvents;
+import com.zalvovan.Log;
+import com.zalvovan.plugin.IDeepLink;
+
+import java.lang.ref.WeakReference;
+
+/** Holds the game's Activity (weakly) and the application context, and routes deep links. */
+public class ActivityManager {
+    private static final ActivityManager instance = new ActivityManager();
+
+    private WeakReference<Activity> activity = new WeakReference<>(null);
+    private Context applicationContext;
+
+    public static ActivityManager getInstance() {
+        return instance;
+    }
+
+    public Activity getActivity() {
+        return activity.get();
+    }
+
+    public void setActivity(Activity activity) {
+        this.activity = new WeakReference<>(activity);
+        if (activity != null) setApplicationContext(activity);
+    }
+
+    public Context getApplicationContext() {
+        return applicationContext;
+    }
+
+    public void setApplicationContext(Context context) {
+        if (context != null) applicationContext = context.getApplicationContext();
+    }
+
+    /**
+     * A deep link of the game's scheme (nm + game code) goes to every IDeepLink plug-in; any other
+     * link goes to the game's DeepLinkListener.
+     */
+    public void onNewIntent(Intent intent) {
+        Uri uri = intent == null ? null : intent.getData();
+        if (uri == null) return;
+        String gameCode = ConfigurationImpl.getInstance().getGameCode();
+        if (gameCode != null && ("nm" + gameCode).equalsIgnoreCase(uri.getScheme())) {
+            Log.d("ActivityManager", "deep link: " + uri);
+            for (IDeepLink deepLink : ClassLoader.getInstance().getDeepLinks()) {
+                deepLink.onDeepLink(uri);
+            }
+        } else {
+            AppEvents.onDeepLink(uri);
+        }
+    }
+}

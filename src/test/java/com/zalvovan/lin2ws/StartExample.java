@@ -1,0 +1,67 @@
+package com.zalvovan.lin2ws;
+
+import com.epicgames.ue4.GameActivity;
+import com.zalvovan.Result;
+import com.zalvovan.Session;
+import com.zalvovan.UIView;
+import com.zalvovan.core.SessionImpl;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * The program's start under Robolectric: the stand-in server, the launcher Activity, then the
+ * calls the native game makes, in its order, printing what comes back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartExample {
+    private static void print(String line) {
+        System.out.println("[start] " + line);
+    }
+
+    private static Result signIn() {
+        AtomicReference<Result> result = new AtomicReference<>();
+        Session.getInstance().signIn(result::set);
+        Launcher.await(() -> result.get() != null);
+        return result.get();
+    }
+
+    @Test
+    public void run() {
+        print("server " + Launcher.server.url());
+        AtomicReference<Result> early = new AtomicReference<>();
+        SessionImpl.getInstance().signIn(early::set);
+        print("sign in before the session: " + early.get());
+
+        GameActivity activity = Launcher.launch();
+        print("launcher " + activity.getClass().getName() + " running: " + GameActivity.AppRunned);
+        print("createSession: " + Session.createSession(activity));
+
+        Result result = signIn();
+        Session session = Session.getInstance();
+        print("signIn: " + result + " player " + session.getPlayerID() + " token " + session.getGameToken()
+                + " region " + session.getRegion() + " country " + session.getCountryCode());
+        String firstToken = session.getGameToken();
+        result = signIn();
+        print("signIn again: " + result + " player " + session.getPlayerID() + " new token: " + !session.getGameToken().equals(firstToken));
+
+        session.setWorld("world-7");
+        print("setWorld: " + session.getWorld());
+        session.removeWorld();
+        print("removeWorld: " + session.getWorld());
+
+        UIView.show(9999, new UIView.UIViewListener() {
+            public void onOpened() { print("UIView 9999 opened"); }
+            public void onClosed() { print("UIView 9999 closed"); }
+            public void onFailed() { print("UIView 9999 failed: no plug-in holds it"); }
+            public void onRewarded() { print("UIView 9999 rewarded"); }
+        });
+
+        session.resetSession();
+        print("resetSession: player " + session.getPlayerID());
+        print("server requests: " + Launcher.server.requests);
+    }
+}

@@ -1,0 +1,278 @@
+/*
+ * Stand-in for the game's own server (sign-in, constants, channels, and the kits' servers as they
+ * join): one HTTP server on 127.0.0.1 with a free port that keeps its state in memory (players,
+ * devices, tokens, channel bindings) and answers from its input. Not the real server.
+ */
+package gameserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+public class GameServer {
+    /** A player the server knows. */
+    public static class Player {
+        public final String playerID;
+        public String gameToken;
+        public String region = "KR";
+        public String countryCode = "KR";
+
+        Player(String playerID) {
+            this.playerID = playerID;
+        }
+    }
+
+    /** One request as a route sees it. */
+    public static class Request {
+        public final String method;
+        public final String path;
+        public final Map<String, String> query;
+        public final Map<String, String> headers = new HashMap<>();
+        public final byte[] body;
+
+        Request(HttpExchange exchange) throws IOException {
+            method = exchange.getRequestMethod();
+            path = exchange.getRequestURI().getPath();
+            query = parseForm(exchange.getRequestURI().getRawQuery());
+            for (Map.Entry<String, List<String>> header : exchange.getRequestHeaders().entrySet()) {
+                headers.put(header.getKey().toLowerCase(), header.getValue().get(0));
+            }
+            body = readAll(exchange.getRequestBody());
+        }
+
+        public String text() {
+            return new String(body, StandardCharsets.UTF_8);
+        }
+
+        public JSONObject json() throws JSONException {
+            return body.length == 0 ? new JSONObject() : new JSONObject(text());
+        }
+
+        /** A query value, or the form body's. */
+        public String param(String key) {
+            String value = query.get(key);
+            return value != null ? value : parseForm(text()).get(key);
+        }
+    }
+
+    /** Answers a request: a status and a body. */
+    public interface Route {
+        Object handle(Request request) throws Exception;
+    }
+
+    /** A route's answer with another status than 200. */
+    public static class Answer {
+        final int status;
+        final Object body;
+
+        public Answer(int status, Object body) {
+            this.status = status;
+            this.body = body;
+        }
+    }
+
+    private final HttpServer server;
+    private final Map<String, Route> routes = new LinkedHashMap<>();
+    public final Map<String, Player> players = Collections.synchronizedMap(new LinkedHashMap<>());
+    public final Map<String, String> devices = Collections.synchronizedMap(new HashMap<>());
+    /** channel code → channel account id → player id. */
+    public final Map<String, Map<String, String>> channels = Collections.synchronizedMap(new HashMap<>());
+    /** The constants every session loads; URL keys point back at this server. */
+    public final Map<String, String> constants = Collections.synchronizedMap(new LinkedHashMap<>());
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    /** While set, every request is answered 503. */
+    public volatile boolean refuse;
+
+    public GameServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this::dispatch);
+        constants.put("gatewayUrl", url());
+        constants.put("gatewayUrl_auth", url());
+        constants.put("loggerUrl", url() + "/logger");
+        route("GET /constants", r -> ok().put("constants", new JSONObject(constants))
+                .put("clientIP", "127.0.0.1").put("countryCode", "KR"));
+        route("POST /mobileauth/v2/signin", this::signIn);
+        route("GET /mobileauth/v2/channels/*/players", r -> {
+            String playerID = bindings(segment(r.path, 3)).get(r.param("channelID"));
+            return ok().put("playerID", playerID == null ? "" : playerID);
+        });
+        route("POST /mobileauth/v2/players/*/channels/*", this::setChannel);
+        route("POST /logger", r -> "OK");
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public GameServer start() {
+        server.start();
+        return this;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** Adds a route: "METHOD /path", where * stands for one path segment. */
+    public void route(String spec, Route route) {
+        routes.put(spec, route);
+    }
+
+    public static JSONObject ok() throws JSONException {
+        return new JSONObject().put("errorCode", 0);
+    }
+
+    public static JSONObject error(int errorCode, String message) throws JSONException {
+        return new JSONObject().put("errorCode", errorCode).put("errorMessage", message);
+    }
+
+    public static String segment(String path, int index) {
+        return path.split("/")[index + 1];
+    }
+
+    public Map<String, String> bindings(String channelCode) {
+        synchronized (channels) {
+            return channels.computeIfAbsent(channelCode, c -> Collections.synchronizedMap(new HashMap<>()));
+        }
+    }
+
+    /** The player whose game token this is, or null. */
+    public Player byToken(String playerID, String gameToken) {
+        Player player = playerID == null ? null : players.get(playerID);
+        return player != null && player.gameToken != null && player.gameToken.equals(gameToken) ? player : null;
+    }
+
+    /**
+     * The device's player, a new one for a new device, or, with a channel account, the player
+     * that account is bound to (the device then belongs to it). Each sign-in gets a fresh token.
+     */
+    private Object signIn(Request request) throws JSONException {
+        JSONObject body = request.json();
+        String deviceKey = body.optString("deviceKey");
+        if (deviceKey.isEmpty()) return error(1001, "deviceKey is missing");
+        Player player;
+        if (body.has("channelCode")) {
+            String bound = bindings(body.getString("channelCode")).get(body.optString("channelID"));
+            if (bound == null || !bound.equals(body.optString("playerID"))) return error(3001, "The channel account is not bound to the player");
+            player = players.get(bound);
+        } else {
+            String playerID = devices.get(deviceKey);
+            player = playerID == null ? null : players.get(playerID);
+            if (player == null) {
+                player = new Player(UUID.randomUUID().toString().replace("-", "").substring(0, 16).toUpperCase());
+                players.put(player.playerID, player);
+            }
+        }
+        devices.put(deviceKey, player.playerID);
+        player.gameToken = UUID.randomUUID().toString();
+        return ok().put("playerID", player.playerID).put("gameToken", player.gameToken).put("region", player.region)
+                .put("countryCode", player.countryCode).put("joinedCountryCode", player.countryCode)
+                .put("clientIP", "127.0.0.1").put("city", "Seoul").put("trackingID", "T" + player.playerID);
+    }
+
+    /** Keys under which a channel's auth data names its account, in the order they are looked for. */
+    public final List<String> channelAccountKeys = new ArrayList<>(Collections.singletonList("googleUserId"));
+
+    /** Binds the account that the auth data names to the player, moving it from any other player. */
+    private Object setChannel(Request request) throws JSONException {
+        String playerID = segment(request.path, 3);
+        String channelCode = segment(request.path, 5);
+        if (byToken(playerID, request.headers.get("gametoken")) == null) return error(1009, "The game token is not valid");
+        JSONObject authData = request.json().optJSONObject("authData");
+        String accountID = null;
+        for (String key : channelAccountKeys) {
+            if (authData != null && !authData.optString(key).isEmpty()) {
+                accountID = authData.optString(key);
+                break;
+            }
+        }
+        if (accountID == null) return error(3002, "The auth data names no channel account");
+        Map<String, String> bindings = bindings(channelCode);
+        synchronized (bindings) {
+            bindings.values().remove(playerID);
+            bindings.put(accountID, playerID);
+        }
+        return ok();
+    }
+
+    private void dispatch(HttpExchange exchange) throws IOException {
+        try {
+            Request request = new Request(exchange);
+            requests.add(request.method + " " + request.path);
+            Object answer;
+            if (refuse) {
+                answer = new Answer(503, "Service Unavailable");
+            } else {
+                Route route = find(request.method, request.path);
+                answer = route == null ? new Answer(404, "Not Found") : route.handle(request);
+            }
+            int status = answer instanceof Answer ? ((Answer) answer).status : 200;
+            Object body = answer instanceof Answer ? ((Answer) answer).body : answer;
+            byte[] bytes = body instanceof byte[] ? (byte[]) body : String.valueOf(body).getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", body instanceof JSONObject ? "application/json" : "text/html; charset=utf-8");
+            exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        } catch (Exception e) {
+            byte[] bytes = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(500, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private Route find(String method, String path) {
+        String[] parts = path.split("/");
+        synchronized (routes) {
+            for (Map.Entry<String, Route> entry : routes.entrySet()) {
+                String[] spec = entry.getKey().split(" ", 2);
+                String[] specParts = spec[1].split("/");
+                if (!spec[0].equals(method) || specParts.length != parts.length) continue;
+                boolean match = true;
+                for (int i = 0; i < parts.length && match; i++) match = specParts[i].equals("*") || specParts[i].equals(parts[i]);
+                if (match) return entry.getValue();
+            }
+        }
+        return null;
+    }
+
+    static Map<String, String> parseForm(String form) {
+        Map<String, String> values = new LinkedHashMap<>();
+        if (form == null || form.isEmpty()) return values;
+        for (String pair : form.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            values.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+        }
+        return values;
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        return out.toByteArray();
+    }
+}
