@@ -8,9 +8,11 @@ package gameserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,6 +27,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.zip.GZIPInputStream;
 
 public class GameServer {
     /** A player the server knows. */
@@ -97,6 +100,10 @@ public class GameServer {
     /** The constants every session loads; URL keys point back at this server. */
     public final Map<String, String> constants = Collections.synchronizedMap(new LinkedHashMap<>());
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    /** Each log the log kit sent (the entries of I_LogDes), in order. */
+    public final List<JSONObject> logs = Collections.synchronizedList(new ArrayList<>());
+    /** The log contexts by key. */
+    public final Map<String, JSONObject> logContexts = Collections.synchronizedMap(new HashMap<>());
     /** While set, every request is answered 503. */
     public volatile boolean refuse;
 
@@ -106,6 +113,8 @@ public class GameServer {
         constants.put("gatewayUrl", url());
         constants.put("gatewayUrl_auth", url());
         constants.put("loggerUrl", url() + "/logger");
+        constants.put("logUrl", url() + "/log");
+        constants.put("logContextUrl", url() + "/logcontext");
         route("GET /constants", r -> ok().put("constants", new JSONObject(constants))
                 .put("clientIP", "127.0.0.1").put("countryCode", "KR"));
         route("POST /mobileauth/v2/signin", this::signIn);
@@ -115,6 +124,12 @@ public class GameServer {
         });
         route("POST /mobileauth/v2/players/*/channels/*", this::setChannel);
         route("POST /logger", r -> "OK");
+        route("POST /log/", this::receiveLogs);
+        route("POST /logcontext", r -> {
+            JSONObject body = r.json();
+            logContexts.put(body.getString("key"), body.getJSONObject("context"));
+            return "OK";
+        });
     }
 
     public String url() {
@@ -210,6 +225,16 @@ public class GameServer {
             bindings.put(accountID, playerID);
         }
         return ok();
+    }
+
+    /** A gzipped "body=" JSON envelope whose I_LogDes holds the logs. */
+    private Object receiveLogs(Request request) throws IOException, JSONException {
+        byte[] body = "gzip".equals(request.headers.get("content-encoding"))
+                ? readAll(new GZIPInputStream(new ByteArrayInputStream(request.body))) : request.body;
+        String text = new String(body, StandardCharsets.UTF_8);
+        JSONArray entries = new JSONObject(text.substring(text.indexOf('=') + 1)).getJSONArray("I_LogDes");
+        for (int i = 0; i < entries.length(); i++) logs.add(entries.getJSONObject(i));
+        return "OK";
     }
 
     private void dispatch(HttpExchange exchange) throws IOException {

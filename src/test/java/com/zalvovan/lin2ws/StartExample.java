@@ -5,11 +5,14 @@ import com.zalvovan.Result;
 import com.zalvovan.Session;
 import com.zalvovan.UIView;
 import com.zalvovan.core.SessionImpl;
+import com.zalvovan.log.CommonLog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -47,6 +50,16 @@ public class StartExample {
         String firstToken = session.getGameToken();
         result = signIn();
         print("signIn again: " + result + " player " + session.getPlayerID() + " new token: " + !session.getGameToken().equals(firstToken));
+
+        CommonLog.sendGameLog(101, 1, "char-1", new HashMap<>(Map.of("item", "sword")));
+        CommonLog.sendGameLog(102, 1, "char-1", new HashMap<>(Map.of("gold", 50)));
+        Launcher.await(() -> Launcher.server.logs.stream().filter(log -> log.optInt("I_LogId") >= 101).count() == 2);
+        Launcher.server.logs.stream().filter(log -> log.optInt("I_LogId") >= 101)
+                .forEach(log -> print("game log at the server: " + log.optInt("I_LogId") + " " + log.opt("I_LogDes")));
+        AtomicReference<String> elements = new AtomicReference<>();
+        CommonLog.getElements(elements::set);
+        Launcher.await(() -> elements.get() != null);
+        print("common log elements: " + elements.get());
 
         session.setWorld("world-7");
         print("setWorld: " + session.getWorld());
