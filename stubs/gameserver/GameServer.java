@@ -104,6 +104,8 @@ public class GameServer {
     public final List<JSONObject> logs = Collections.synchronizedList(new ArrayList<>());
     /** The log contexts by key. */
     public final Map<String, JSONObject> logContexts = Collections.synchronizedMap(new HashMap<>());
+    /** Each device's answer to each term ("deviceKey/term"). */
+    public final Map<String, Boolean> terms = Collections.synchronizedMap(new HashMap<>());
     /** While set, every request is answered 503. */
     public volatile boolean refuse;
 
@@ -115,6 +117,9 @@ public class GameServer {
         constants.put("loggerUrl", url() + "/logger");
         constants.put("logUrl", url() + "/log");
         constants.put("logContextUrl", url() + "/logcontext");
+        for (String page : new String[]{"notice", "forum", "terms", "guide"}) constants.put(page + "Url", url() + "/" + page);
+        constants.put("termsAgreeUrl", url() + "/terms/agree");
+        constants.put("termsStatusUrl", url() + "/terms/status");
         route("GET /constants", r -> ok().put("constants", new JSONObject(constants))
                 .put("clientIP", "127.0.0.1").put("countryCode", "KR"));
         route("POST /mobileauth/v2/signin", this::signIn);
@@ -124,6 +129,33 @@ public class GameServer {
         });
         route("POST /mobileauth/v2/players/*/channels/*", this::setChannel);
         route("POST /logger", r -> "OK");
+        route("GET /notice", r -> page("Notice: " + r.param("type"), link("close", "", "Close")));
+        route("GET /forum", r -> page("Forum: " + r.param("board") + (r.param("character") == null ? "" : " of " + r.param("character")),
+                link("close", "", "Close")));
+        route("GET /guide", r -> page("Game guide", link("reward", "", "Get the reward") + link("close", "", "Close")));
+        route("GET /terms", r -> {
+            String term = r.param("term");
+            if (term != null) {
+                return page("Terms: " + term, link("close", "resultCode=0&" + term + "=true", "Agree")
+                        + link("close", "resultCode=2&" + term + "=false", "Disagree"));
+            }
+            return page("Terms of service", link("close", "resultCode=0&game_news_and_offers_ko=true", "Agree to all")
+                    + link("close", "resultCode=0&game_news_and_offers_ko=false", "Agree to the required terms")
+                    + link("close", "resultCode=2", "Disagree"));
+        });
+        route("POST /terms/agree", r -> {
+            JSONObject body = r.json();
+            JSONObject agreements = body.getJSONObject("agreements");
+            for (java.util.Iterator<String> keys = agreements.keys(); keys.hasNext(); ) {
+                String term = keys.next();
+                terms.put(body.getString("deviceKey") + "/" + term, agreements.getBoolean(term));
+            }
+            return ok();
+        });
+        route("GET /terms/status", r -> {
+            Boolean agreed = terms.get(r.param("deviceKey") + "/" + r.param("term"));
+            return ok().put("status", agreed == null ? 2 : agreed ? 1 : 0);
+        });
         route("POST /log/", this::receiveLogs);
         route("POST /logcontext", r -> {
             JSONObject body = r.json();
@@ -156,6 +188,16 @@ public class GameServer {
 
     public static JSONObject error(int errorCode, String message) throws JSONException {
         return new JSONObject().put("errorCode", errorCode).put("errorMessage", message);
+    }
+
+    /** A plain page for the SDK's web view. */
+    public static String page(String title, String body) {
+        return "<html><head><title>" + title + "</title></head><body><h1>" + title + "</h1>" + body + "</body></html>";
+    }
+
+    /** A link that the web view takes as a command: zalvovan://nmwebview/&lt;command&gt;?query. */
+    public static String link(String command, String query, String text) {
+        return "<p><a href=\"zalvovan://nmwebview/" + command + (query.isEmpty() ? "" : "?" + query) + "\">" + text + "</a></p>";
     }
 
     public static String segment(String path, int index) {

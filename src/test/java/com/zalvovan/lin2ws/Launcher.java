@@ -8,7 +8,16 @@ import com.epicgames.ue4.GameActivity;
 
 import org.robolectric.Robolectric;
 
+import com.zalvovan.uiview.internal.WebViewController;
+import com.zalvovan.uiview.internal.webkit.NMWebViewClient;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import gameserver.GameServer;
 
@@ -28,6 +37,30 @@ public final class Launcher {
 
     public static GameActivity launch() {
         return Robolectric.buildActivity(GameActivity.class).setup().get();
+    }
+
+    /** The web view on top. */
+    public static WebViewController topWebView() {
+        List<WebViewController> open = WebViewController.getOpenControllers();
+        return open.isEmpty() ? null : open.get(open.size() - 1);
+    }
+
+    /** The page the top web view loaded, as its server sends it. */
+    public static String topPage() throws Exception {
+        android.webkit.WebView webView = topWebView().getViewManager().getWebView();
+        try (InputStream in = new URL(shadowOf(webView).getLastLoadedUrl()).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Plays the player: follows the top page's link with this text, as the web view would. */
+    public static void click(String text) throws Exception {
+        Matcher link = Pattern.compile("<a href=\"([^\"]*)\">" + Pattern.quote(text) + "</a>").matcher(topPage());
+        if (!link.find()) throw new AssertionError("no link " + text);
+        android.webkit.WebView webView = topWebView().getViewManager().getWebView();
+        NMWebViewClient client = (NMWebViewClient) shadowOf(webView).getWebViewClient();
+        if (!client.onPageLoading(webView, link.group(1))) webView.loadUrl(link.group(1));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main thread until done holds (10 s at most). */

@@ -6,6 +6,10 @@ import com.zalvovan.Session;
 import com.zalvovan.UIView;
 import com.zalvovan.core.SessionImpl;
 import com.zalvovan.log.CommonLog;
+import com.zalvovan.uiview.TermsListener;
+import com.zalvovan.uiview.TermsOfService;
+import com.zalvovan.uiview.WebView;
+import com.zalvovan.uiview.contents.Notice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +37,7 @@ public class StartExample {
     }
 
     @Test
-    public void run() {
+    public void run() throws Exception {
         print("server " + Launcher.server.url());
         AtomicReference<Result> early = new AtomicReference<>();
         SessionImpl.getInstance().signIn(early::set);
@@ -72,6 +76,18 @@ public class StartExample {
             public void onFailed() { print("UIView 9999 failed: no plug-in holds it"); }
             public void onRewarded() { print("UIView 9999 rewarded"); }
         });
+
+        WebView.contents(new Notice.Intro()).listener((state, r) -> print("notice (intro): " + state + " " + r)).show();
+        Launcher.await(() -> Launcher.topWebView() != null);
+        print("notice page: " + Launcher.topPage());
+        Launcher.click("Close");
+        TermsOfService.show(new TermsListener() {
+            public void onOpened() { print("terms opened"); }
+            public void onFailed(int code, String message, Object cause) { print("terms failed " + code); }
+            public void onClosed(int code, String message, Map<String, Boolean> map) { print("terms closed " + code + " " + map); }
+        });
+        Launcher.await(() -> Launcher.topWebView() != null);
+        Launcher.click("Agree to all");
 
         session.resetSession();
         print("resetSession: player " + session.getPlayerID());

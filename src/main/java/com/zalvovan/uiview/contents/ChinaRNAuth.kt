@@ -10,6 +10,7 @@ import com.zalvovan.base.PlatformDetails
 import com.zalvovan.core.SessionImpl
 import com.zalvovan.network.HttpAsyncTask
 import com.zalvovan.uiview.WebViewConfig
+import com.zalvovan.uiview.internal.template.BaseWebViewController
 import com.zalvovan.uiview.WebViewResult
 import org.json.JSONException
 import org.json.JSONObject
@@ -140,10 +141,9 @@ class ChinaRNAuth(private val authData: JSONObject?) : Contents() {
         fun onCheckedAuthentication(result: WebViewResult, authData: JSONObject?)
     }
 
-    override val global: Global
-        get() = ChinaRNAuthGlobal
+    override fun getGlobal(): Global = ChinaRNAuthGlobal
 
-    override val defaultConfig: WebViewConfig = WebViewConfig()
+    override fun getDefaultConfig(): WebViewConfig = WebViewConfig()
         .useFloatingBackButton(false)
         .byGMC2StrokeColor()
         .byGMC2Boolean("commonWebViewFloatingBackButton") { config, useFloatingBackButton ->
@@ -156,7 +156,7 @@ class ChinaRNAuth(private val authData: JSONObject?) : Contents() {
             )
         }
 
-    override val forcedConfig: WebViewConfig? = WebViewConfig()
+    override fun getForcedConfig(): WebViewConfig? = WebViewConfig()
         .useTitleBar(true)
         .useDim(false)
         .useControllerBar(false)
@@ -185,9 +185,9 @@ class ChinaRNAuth(private val authData: JSONObject?) : Contents() {
     /**
      * The report is sent on every close, before the base class handles the result.
      */
-    override fun onClosed(activity: Activity, eventResult:WebViewResult?): WebViewResult? {
+    override fun onClosed(activity: Activity, controller: BaseWebViewController, eventResult:WebViewResult?): WebViewResult? {
         reportToTencent(activity)
-        return super.onClosed(activity, eventResult)
+        return super.onClosed(activity, controller, eventResult)
     }
 
     /**

@@ -1,0 +1,6 @@
+package com.zalvovan.uiview;
+
+/** What happened to a web view. */
+public enum WebViewState {
+    OPENED, CLOSED, FAILED, REWARDED
+}
