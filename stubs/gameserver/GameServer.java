@@ -104,6 +104,11 @@ public class GameServer {
     public final List<JSONObject> logs = Collections.synchronizedList(new ArrayList<>());
     /** The log contexts by key. */
     public final Map<String, JSONObject> logContexts = Collections.synchronizedMap(new HashMap<>());
+    /** The promotion pop-ups the marblepop answer lists (seq, webViewLoc, webViewTypeCd, fileUrl, ...). */
+    public final List<JSONObject> promotions = Collections.synchronizedList(new ArrayList<>());
+    /** A 2x2 blue PNG, the image of every banner. */
+    static final byte[] IMAGE = java.util.Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAIAAAD91JpzAAAAEElEQVR42mMQTT0ARAwQCgAfugTpZ0GIvQAAAABJRU5ErkJggg==");
     /** Each device's answer to each term ("deviceKey/term"). */
     public final Map<String, Boolean> terms = Collections.synchronizedMap(new HashMap<>());
     /** While set, every request is answered 503. */
@@ -119,6 +124,8 @@ public class GameServer {
         constants.put("logContextUrl", url() + "/logcontext");
         for (String page : new String[]{"notice", "forum", "terms", "guide"}) constants.put(page + "Url", url() + "/" + page);
         constants.put("termsAgreeUrl", url() + "/terms/agree");
+        constants.put("marblePopUrl", url() + "/marblepop");
+        constants.put("gameInfoUrl", url() + "/gameinfo");
         constants.put("termsStatusUrl", url() + "/terms/status");
         route("GET /constants", r -> ok().put("constants", new JSONObject(constants))
                 .put("clientIP", "127.0.0.1").put("countryCode", "KR"));
@@ -152,6 +159,13 @@ public class GameServer {
             }
             return ok();
         });
+        route("GET /marblepop", r -> new JSONObject().put("resCode", 0)
+                .put("webView", new JSONObject().put("webViews", new JSONArray(promotions)))
+                .put("exitView", new JSONObject().put("game", new JSONObject().put("seq", 7)
+                        .put("imgUrl", url() + "/image/exit.png").put("link", "http://run" + r.param("gameCode") + "2"))));
+        route("GET /image/*", r -> IMAGE);
+        route("GET /gameinfo", r -> new JSONObject().put("packageName", "com.zalvovan." + r.param("gameCode"))
+                .put("downloadUrl", "market://details?id=com.zalvovan." + r.param("gameCode")));
         route("GET /terms/status", r -> {
             Boolean agreed = terms.get(r.param("deviceKey") + "/" + r.param("term"));
             return ok().put("status", agreed == null ? 2 : agreed ? 1 : 0);

@@ -1,0 +1,62 @@
+package com.zalvovan.lin2ws;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.View;
+
+import com.zalvovan.Session;
+import com.zalvovan.UIView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class UIViewTest {
+    final List<String> events = new ArrayList<>();
+
+    UIView.UIViewListener listener() {
+        return new UIView.UIViewListener() {
+            public void onOpened() { events.add("opened"); }
+            public void onClosed() { events.add("closed"); }
+            public void onFailed() { events.add("failed"); }
+            public void onRewarded() { events.add("rewarded"); }
+        };
+    }
+
+    @Before
+    public void signIn() {
+        Session.createSession(Launcher.launch());
+        assertTrue(SessionTest.signIn(Session.getInstance()).isSuccess());
+    }
+
+    static Dialog dialog() {
+        Launcher.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static void click(Dialog dialog, String idName) {
+        int id = dialog.getContext().getResources().getIdentifier(idName, "id", dialog.getContext().getPackageName());
+        View view = dialog.findViewById(id);
+        assertTrue(idName, view.performClick());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theExitPopupReportsTheExit() {
+        Launcher.await(() -> Launcher.server.requests.contains("GET /image/exit.png"));
+        UIView.show(500, listener());
+        Dialog dialog = dialog();
+        click(dialog, "marblepop_exitview_exitbutton");
+        assertEquals(List.of("closed"), events);
+        assertTrue(!dialog.isShowing());
+    }
+}
