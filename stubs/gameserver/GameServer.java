@@ -125,6 +125,8 @@ public class GameServer {
         for (String page : new String[]{"notice", "forum", "terms", "guide"}) constants.put(page + "Url", url() + "/" + page);
         constants.put("termsAgreeUrl", url() + "/terms/agree");
         constants.put("marblePopUrl", url() + "/marblepop");
+        constants.put("reviewInfoPath", "/review/v2/goodReview");
+        constants.put("reviewConsultUrl", url() + "/review/consult");
         constants.put("gameInfoUrl", url() + "/gameinfo");
         constants.put("termsStatusUrl", url() + "/terms/status");
         route("GET /constants", r -> ok().put("constants", new JSONObject(constants))
@@ -164,6 +166,15 @@ public class GameServer {
                 .put("exitView", new JSONObject().put("game", new JSONObject().put("seq", 7)
                         .put("imgUrl", url() + "/image/exit.png").put("link", "http://run" + r.param("gameCode") + "2"))));
         route("GET /image/*", r -> IMAGE);
+        route("GET /review/v2/goodReview", r -> byToken(r.param("playerId"), r.headers.get("gametoken")) == null
+                ? error(1009, "The game token is not valid")
+                : ok().put("open", true).put("accessCount", 0).put("version", 1).put("bgImgUrl", url() + "/image/review.png")
+                .put("title", "Enjoying the game?").put("description", "Tell us what you think.")
+                .put("buttonMarket", "Review").put("buttonOpinion", "Opinion").put("buttonLater1", "Later")
+                .put("rewardTitle", "Thank you!").put("rewardDesc", "Your reward is in the mailbox.").put("buttonClose", "OK")
+                .put("marketUrl", new JSONObject().put("googlePackage", "com.zalvovan." + r.param("gameCode"))));
+        route("GET /review/consult/game/*/reply", r -> page("Your opinion", link("close", "resultCode=1", "Send")
+                + link("close", "", "Close")));
         route("GET /gameinfo", r -> new JSONObject().put("packageName", "com.zalvovan." + r.param("gameCode"))
                 .put("downloadUrl", "market://details?id=com.zalvovan." + r.param("gameCode")));
         route("GET /terms/status", r -> {

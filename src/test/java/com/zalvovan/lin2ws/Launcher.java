@@ -2,11 +2,13 @@ package com.zalvovan.lin2ws;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Looper;
 
 import com.epicgames.ue4.GameActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import com.zalvovan.uiview.internal.WebViewController;
 import com.zalvovan.uiview.internal.webkit.NMWebViewClient;
@@ -35,7 +37,9 @@ public final class Launcher {
         }
     }
 
+    /** As a device installs the app: its normal permissions are granted. */
     public static GameActivity launch() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         return Robolectric.buildActivity(GameActivity.class).setup().get();
     }
 

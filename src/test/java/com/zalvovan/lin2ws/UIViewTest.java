@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.view.View;
 
+import com.epicgames.ue4.GameActivity;
 import com.zalvovan.Session;
 import com.zalvovan.UIView;
 
@@ -14,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -48,6 +54,46 @@ public class UIViewTest {
         View view = dialog.findViewById(id);
         assertTrue(idName, view.performClick());
         shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private Dialog askForReview() {
+        Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.zalvovan.lin2ws"));
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(market, new ResolveInfo());
+        UIView.show(600, listener());
+        return dialog();
+    }
+
+    @Test
+    public void aMarketReviewIsRewarded() {
+        Dialog ask = askForReview();
+        click(ask, "nm_gamereview_market");
+        GameActivity activity = GameActivity.Get();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        Dialog reward = dialog();
+        assertTrue(reward != ask);
+        click(reward, "nm_gamereview_confirm");
+        assertEquals(List.of("opened", "rewarded", "closed"), events);
+    }
+
+    @Test
+    public void aSentOpinionIsRewarded() throws Exception {
+        Dialog ask = askForReview();
+        click(ask, "nm_gamereview_opinion");
+        Launcher.await(() -> Launcher.topWebView() != null);
+        Launcher.click("Send");
+        Dialog reward = dialog();
+        assertTrue(reward != ask);
+        click(reward, "nm_gamereview_confirm");
+        assertEquals(List.of("opened", "closed"), events);
+    }
+
+    @Test
+    public void aFailedMarketReviewShowsTheError() {
+        click(askForReview(), "nm_gamereview_market");
+        GameActivity activity = GameActivity.Get();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_FIRST_USER, null);
+        click(dialog(), "nm_gamereview_error_confirm");
+        assertEquals(List.of("opened", "closed"), events);
     }
 
     @Test

@@ -1,0 +1,6 @@
+package com.zalvovan.uiview;
+
+/** What happened to the game review. */
+public enum GameReviewState {
+    OPENED, CLOSED, REWARDED, FAILED
+}
