@@ -111,6 +111,8 @@ public class GameServer {
             "iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAIAAAD91JpzAAAAEElEQVR42mMQTT0ARAwQCgAfugTpZ0GIvQAAAABJRU5ErkJggg==");
     /** Each device's answer to each term ("deviceKey/term"). */
     public final Map<String, Boolean> terms = Collections.synchronizedMap(new HashMap<>());
+    /** The game code of the last session that loaded the constants. */
+    public volatile String gameCode;
     /** While set, every request is answered 503. */
     public volatile boolean refuse;
 
@@ -126,10 +128,11 @@ public class GameServer {
         constants.put("termsAgreeUrl", url() + "/terms/agree");
         constants.put("marblePopUrl", url() + "/marblepop");
         constants.put("reviewInfoPath", "/review/v2/goodReview");
+        constants.put("couponUrl", url() + "/coupon");
         constants.put("reviewConsultUrl", url() + "/review/consult");
         constants.put("gameInfoUrl", url() + "/gameinfo");
         constants.put("termsStatusUrl", url() + "/terms/status");
-        route("GET /constants", r -> ok().put("constants", new JSONObject(constants))
+        route("GET /constants", r -> ok(gameCode = r.param("gameCode")).put("constants", new JSONObject(constants))
                 .put("clientIP", "127.0.0.1").put("countryCode", "KR"));
         route("POST /mobileauth/v2/signin", this::signIn);
         route("GET /mobileauth/v2/channels/*/players", r -> {
@@ -173,6 +176,9 @@ public class GameServer {
                 .put("buttonMarket", "Review").put("buttonOpinion", "Opinion").put("buttonLater1", "Later")
                 .put("rewardTitle", "Thank you!").put("rewardDesc", "Your reward is in the mailbox.").put("buttonClose", "OK")
                 .put("marketUrl", new JSONObject().put("googlePackage", "com.zalvovan." + r.param("gameCode"))));
+        route("GET /coupon", r -> page("Coupon", "<form action=\"/coupon/use\"><input name=\"code\"/></form>"
+                + "<p><a href=\"nm" + gameCode + "://app.event.manager/purchase?resultCode=0\">Use</a></p>"
+                + "<p><a href=\"nm" + gameCode + "://coupon/close\">Close</a></p>"));
         route("GET /review/consult/game/*/reply", r -> page("Your opinion", link("close", "resultCode=1", "Send")
                 + link("close", "", "Close")));
         route("GET /gameinfo", r -> new JSONObject().put("packageName", "com.zalvovan." + r.param("gameCode"))
@@ -209,6 +215,10 @@ public class GameServer {
 
     public static JSONObject ok() throws JSONException {
         return new JSONObject().put("errorCode", 0);
+    }
+
+    private static JSONObject ok(String ignored) throws JSONException {
+        return ok();
     }
 
     public static JSONObject error(int errorCode, String message) throws JSONException {

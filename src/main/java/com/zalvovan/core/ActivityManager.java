@@ -40,18 +40,17 @@ public class ActivityManager {
     }
 
     /**
-     * A deep link of the game's scheme (nm + game code) goes to every IDeepLink plug-in; any other
-     * link goes to the game's DeepLinkListener.
+     * A deep link of the game's scheme (nm + game code) goes to the IDeepLink plug-in of its host;
+     * any other link goes to the game's DeepLinkListener.
      */
     public void onNewIntent(Intent intent) {
         Uri uri = intent == null ? null : intent.getData();
         if (uri == null) return;
         String gameCode = ConfigurationImpl.getInstance().getGameCode();
-        if (gameCode != null && ("nm" + gameCode).equalsIgnoreCase(uri.getScheme())) {
+        IDeepLink deepLink = ClassLoader.getInstance().getDeepLink(uri.getHost());
+        if (gameCode != null && ("nm" + gameCode).equalsIgnoreCase(uri.getScheme()) && deepLink != null) {
             Log.d("ActivityManager", "deep link: " + uri);
-            for (IDeepLink deepLink : ClassLoader.getInstance().getDeepLinks()) {
-                deepLink.onDeepLink(uri);
-            }
+            deepLink.onDeepLink(uri);
         } else {
             AppEvents.onDeepLink(uri);
         }

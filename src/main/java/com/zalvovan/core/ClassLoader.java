@@ -19,15 +19,16 @@ import java.util.Map;
 
 /**
  * Loads the plug-ins that res/xml/nmplugin.xml lists ({@code <plugin class="..." location="..."
- * secondLocation="..."/>}) through their static getInstance(), and keeps them by role: session
- * listeners, UI views by location range, channels, deep-link handlers and transfer kits.
+ * secondLocation="..." deepLink="..."/>}) through their static getInstance(), and keeps them by
+ * role: session listeners, UI views by location range, channels, deep-link handlers by the host
+ * of their links (nm&lt;gameCode&gt;://&lt;deepLink&gt;/...) and transfer kits.
  */
 public class ClassLoader {
     private static final String TAG = "ClassLoader";
     private static final ClassLoader instance = new ClassLoader();
 
     private final List<IRequest> requests = new ArrayList<>();
-    private final List<IDeepLink> deepLinks = new ArrayList<>();
+    private final Map<String, IDeepLink> deepLinks = new LinkedHashMap<>();
     private final Map<int[], IUIView> uiViews = new LinkedHashMap<>();
     private final List<ITransfer> transfers = new ArrayList<>();
     private boolean loaded;
@@ -51,7 +52,8 @@ public class ClassLoader {
                 if (event == XmlPullParser.START_TAG && "plugin".equals(parser.getName())) {
                     load(parser.getAttributeValue(null, "class"),
                             parser.getAttributeIntValue(null, "location", -1),
-                            parser.getAttributeIntValue(null, "secondLocation", -1));
+                            parser.getAttributeIntValue(null, "secondLocation", -1),
+                            parser.getAttributeValue(null, "deepLink"));
                 }
             }
         } catch (Exception e) {
@@ -59,7 +61,7 @@ public class ClassLoader {
         }
     }
 
-    private void load(String className, int location, int secondLocation) {
+    private void load(String className, int location, int secondLocation, String deepLinkHost) {
         Object plugin;
         try {
             plugin = Class.forName(className).getMethod("getInstance").invoke(null);
@@ -73,7 +75,7 @@ public class ClassLoader {
             uiViews.put(new int[]{location, Math.max(location, secondLocation)}, (IUIView) plugin);
         }
         if (plugin instanceof IRequest) requests.add((IRequest) plugin);
-        if (plugin instanceof IDeepLink) deepLinks.add((IDeepLink) plugin);
+        if (plugin instanceof IDeepLink && deepLinkHost != null) deepLinks.put(deepLinkHost, (IDeepLink) plugin);
         if (plugin instanceof ITransfer) transfers.add((ITransfer) plugin);
         if (plugin instanceof IChannel) ChannelManager.getInstance().addChannel((IChannel) plugin);
     }
@@ -82,8 +84,9 @@ public class ClassLoader {
         return new ArrayList<>(requests);
     }
 
-    public synchronized List<IDeepLink> getDeepLinks() {
-        return new ArrayList<>(deepLinks);
+    /** The plug-in that handles the links of this host, or null. */
+    public synchronized IDeepLink getDeepLink(String host) {
+        return host == null ? null : deepLinks.get(host.toLowerCase());
     }
 
     /** The UI plug-in whose range holds the location, or null. */

@@ -3,15 +3,18 @@ package com.zalvovan.lin2ws;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.epicgames.ue4.GameActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.zalvovan.uiview.internal.WebViewController;
-import com.zalvovan.uiview.internal.webkit.NMWebViewClient;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -49,10 +52,25 @@ public final class Launcher {
         return open.isEmpty() ? null : open.get(open.size() - 1);
     }
 
+    /** The web view of the dialog on top. */
+    static android.webkit.WebView webView() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null ? null : find(dialog.getWindow().getDecorView());
+    }
+
+    private static android.webkit.WebView find(View view) {
+        if (view instanceof android.webkit.WebView) return (android.webkit.WebView) view;
+        if (!(view instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            android.webkit.WebView found = find(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     /** The page the top web view loaded, as its server sends it. */
     public static String topPage() throws Exception {
-        android.webkit.WebView webView = topWebView().getViewManager().getWebView();
-        try (InputStream in = new URL(shadowOf(webView).getLastLoadedUrl()).openStream()) {
+        try (InputStream in = new URL(shadowOf(webView()).getLastLoadedUrl()).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
@@ -61,9 +79,8 @@ public final class Launcher {
     public static void click(String text) throws Exception {
         Matcher link = Pattern.compile("<a href=\"([^\"]*)\">" + Pattern.quote(text) + "</a>").matcher(topPage());
         if (!link.find()) throw new AssertionError("no link " + text);
-        android.webkit.WebView webView = topWebView().getViewManager().getWebView();
-        NMWebViewClient client = (NMWebViewClient) shadowOf(webView).getWebViewClient();
-        if (!client.onPageLoading(webView, link.group(1))) webView.loadUrl(link.group(1));
+        android.webkit.WebView webView = webView();
+        if (!shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link.group(1))) webView.loadUrl(link.group(1));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -97,6 +97,16 @@ public class UIViewTest {
     }
 
     @Test
+    public void theCouponPageRewardsAndClosesByItsDeepLink() throws Exception {
+        UIView.show(100, listener());
+        dialog();
+        assertTrue(Launcher.topPage().contains("Coupon"));
+        Launcher.click("Use");
+        Launcher.click("Close");
+        assertEquals(List.of("opened", "rewarded", "closed"), events);
+    }
+
+    @Test
     public void theExitPopupReportsTheExit() {
         Launcher.await(() -> Launcher.server.requests.contains("GET /image/exit.png"));
         UIView.show(500, listener());
