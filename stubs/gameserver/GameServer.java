@@ -111,6 +111,8 @@ public class GameServer {
             "iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAIAAAD91JpzAAAAEElEQVR42mMQTT0ARAwQCgAfugTpZ0GIvQAAAABJRU5ErkJggg==");
     /** Each device's answer to each term ("deviceKey/term"). */
     public final Map<String, Boolean> terms = Collections.synchronizedMap(new HashMap<>());
+    /** The images attached to inquiries, by file name. */
+    public final Map<String, byte[]> uploads = Collections.synchronizedMap(new HashMap<>());
     /** The game code of the last session that loaded the constants. */
     public volatile String gameCode;
     /** While set, every request is answered 503. */
@@ -129,6 +131,8 @@ public class GameServer {
         constants.put("marblePopUrl", url() + "/marblepop");
         constants.put("reviewInfoPath", "/review/v2/goodReview");
         constants.put("couponUrl", url() + "/coupon");
+        constants.put("consultUrl", url() + "/consult");
+        constants.put("consultUploadUrl", url() + "/consult/upload");
         constants.put("reviewConsultUrl", url() + "/review/consult");
         constants.put("gameInfoUrl", url() + "/gameinfo");
         constants.put("termsStatusUrl", url() + "/terms/status");
@@ -176,9 +180,16 @@ public class GameServer {
                 .put("buttonMarket", "Review").put("buttonOpinion", "Opinion").put("buttonLater1", "Later")
                 .put("rewardTitle", "Thank you!").put("rewardDesc", "Your reward is in the mailbox.").put("buttonClose", "OK")
                 .put("marketUrl", new JSONObject().put("googlePackage", "com.zalvovan." + r.param("gameCode"))));
-        route("GET /coupon", r -> page("Coupon", "<form action=\"/coupon/use\"><input name=\"code\"/></form>"
-                + "<p><a href=\"nm" + gameCode + "://app.event.manager/purchase?resultCode=0\">Use</a></p>"
-                + "<p><a href=\"nm" + gameCode + "://coupon/close\">Close</a></p>"));
+        route("GET /coupon", r -> page("Coupon", gameLink("app.event.manager/purchase?resultCode=0", "Use")
+                + gameLink("coupon/close", "Close")));
+        route("GET /consult", r -> page("Customer support: " + r.param("urlparam") + " of " + r.param("pinId"),
+                gameLink("nmwebview/reward", "Get the reward")));
+        route("POST /consult/upload", r -> {
+            JSONObject body = r.json();
+            if (byToken(body.optString("playerID"), r.headers.get("gametoken")) == null) return error(1009, "The game token is not valid");
+            uploads.put(body.getString("fileName"), java.util.Base64.getDecoder().decode(body.getString("data")));
+            return ok().put("url", url() + "/consult/files/" + body.getString("fileName"));
+        });
         route("GET /review/consult/game/*/reply", r -> page("Your opinion", link("close", "resultCode=1", "Send")
                 + link("close", "", "Close")));
         route("GET /gameinfo", r -> new JSONObject().put("packageName", "com.zalvovan." + r.param("gameCode"))
@@ -233,6 +244,11 @@ public class GameServer {
     /** A link that the web view takes as a command: zalvovan://nmwebview/&lt;command&gt;?query. */
     public static String link(String command, String query, String text) {
         return "<p><a href=\"zalvovan://nmwebview/" + command + (query.isEmpty() ? "" : "?" + query) + "\">" + text + "</a></p>";
+    }
+
+    /** A link to the game's own scheme: nm&lt;gameCode&gt;://&lt;target&gt;. */
+    public String gameLink(String target, String text) {
+        return "<p><a href=\"nm" + gameCode + "://" + target + "\">" + text + "</a></p>";
     }
 
     public static String segment(String path, int index) {

@@ -107,6 +107,19 @@ public class UIViewTest {
     }
 
     @Test
+    public void eachCustomerSupportPageOpensAndCloses() throws Exception {
+        String[] pages = {"home", "faq", "consult", "guide", "myList"};
+        for (int i = 0; i < pages.length; i++) {
+            events.clear();
+            UIView.show(401 + i, listener());
+            Dialog dialog = dialog();
+            assertTrue(Launcher.topPage().contains("Customer support: " + pages[i] + " of " + Session.getInstance().getPlayerID()));
+            click(dialog, "nm_customersupport_close");
+            assertEquals(List.of("opened", "closed"), events);
+        }
+    }
+
+    @Test
     public void theExitPopupReportsTheExit() {
         Launcher.await(() -> Launcher.server.requests.contains("GET /image/exit.png"));
         UIView.show(500, listener());
