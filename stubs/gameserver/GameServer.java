@@ -104,6 +104,12 @@ public class GameServer {
     public final List<JSONObject> logs = Collections.synchronizedList(new ArrayList<>());
     /** The log contexts by key. */
     public final Map<String, JSONObject> logContexts = Collections.synchronizedMap(new HashMap<>());
+    /** Adds a web-page pop-up at a location; its page is /promotion/&lt;seq&gt;. */
+    public void addPromotion(int seq, int location) throws JSONException {
+        promotions.add(new JSONObject().put("seq", seq).put("webViewLoc", location).put("webViewTypeCd", "1")
+                .put("fileUrl", url() + "/promotion/" + seq).put("exposureType", "PID"));
+    }
+
     /** The promotion pop-ups the marblepop answer lists (seq, webViewLoc, webViewTypeCd, fileUrl, ...). */
     public final List<JSONObject> promotions = Collections.synchronizedList(new ArrayList<>());
     /** A 2x2 blue PNG, the image of every banner. */
@@ -131,6 +137,7 @@ public class GameServer {
         constants.put("marblePopUrl", url() + "/marblepop");
         constants.put("reviewInfoPath", "/review/v2/goodReview");
         constants.put("couponUrl", url() + "/coupon");
+        constants.put("popupInfoUrl", url() + "/popup");
         constants.put("consultUrl", url() + "/consult");
         constants.put("consultUploadUrl", url() + "/consult/upload");
         constants.put("reviewConsultUrl", url() + "/review/consult");
@@ -173,6 +180,17 @@ public class GameServer {
                 .put("exitView", new JSONObject().put("game", new JSONObject().put("seq", 7)
                         .put("imgUrl", url() + "/image/exit.png").put("link", "http://run" + r.param("gameCode") + "2"))));
         route("GET /image/*", r -> IMAGE);
+        route("POST /popup/v5/marblePop", r -> {
+            JSONArray located = new JSONArray();
+            synchronized (promotions) {
+                for (JSONObject promotion : promotions) {
+                    if (promotion.optInt("webViewLoc") == r.json().optInt("location")) located.put(promotion);
+                }
+            }
+            return new JSONObject().put("resCode", 0).put("webView", new JSONObject().put("webViews", located));
+        });
+        route("GET /promotion/*", r -> page("Promotion " + segment(r.path, 1),
+                gameLink("iap/purchase?productCode=gem_100&trackingId=t" + segment(r.path, 1), "Buy")));
         route("GET /review/v2/goodReview", r -> byToken(r.param("playerId"), r.headers.get("gametoken")) == null
                 ? error(1009, "The game token is not valid")
                 : ok().put("open", true).put("accessCount", 0).put("version", 1).put("bgImgUrl", url() + "/image/review.png")

@@ -14,6 +14,7 @@ import com.zalvovan.uiview.contents.Notice;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -88,6 +89,18 @@ public class StartExample {
         });
         Launcher.await(() -> Launcher.topWebView() != null);
         Launcher.click("Agree to all");
+
+        Launcher.server.addPromotion(71, 2);
+        AtomicReference<String> promotion = new AtomicReference<>();
+        UIView.show(2, new UIView.UIViewListener() {
+            public void onOpened() { promotion.set("opened"); print("promotion at 2 opened"); }
+            public void onClosed() { print("promotion at 2 closed"); }
+            public void onFailed() { print("promotion at 2 failed"); }
+            public void onRewarded() { print("promotion at 2 rewarded"); }
+        });
+        Launcher.await(() -> promotion.get() != null);
+        print("promotion page: " + Launcher.topPage());
+        ShadowDialog.getLatestDialog().findViewById(com.zalvovan.webview.R.id.nm_webview_close).performClick();
 
         session.resetSession();
         print("resetSession: player " + session.getPlayerID());

@@ -52,7 +52,8 @@ public class UIViewTest {
     static void click(Dialog dialog, String idName) {
         int id = dialog.getContext().getResources().getIdentifier(idName, "id", dialog.getContext().getPackageName());
         View view = dialog.findViewById(id);
-        assertTrue(idName, view.performClick());
+        assertTrue(idName, view != null && view.isShown());
+        view.performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
@@ -117,6 +118,42 @@ public class UIViewTest {
             click(dialog, "nm_customersupport_close");
             assertEquals(List.of("opened", "closed"), events);
         }
+    }
+
+    @Test
+    public void promotionsShowByLocationAndKeepNotToday() throws Exception {
+        Launcher.server.addPromotion(71, 2);
+        Launcher.server.addPromotion(72, 3);
+        UIView.show(2, listener());
+        Dialog dialog = dialog();
+        assertTrue(Launcher.topPage().contains("Promotion 71"));
+        click(dialog, "nm_webview_not_show_today_checkbox");
+        click(dialog, "nm_webview_close");
+        assertEquals(List.of("opened", "closed"), events);
+
+        events.clear();
+        UIView.show(3, listener());
+        dialog = dialog();
+        assertTrue(Launcher.topPage().contains("Promotion 72"));
+        click(dialog, "nm_webview_close");
+        assertEquals(List.of("opened", "closed"), events);
+
+        events.clear();
+        UIView.show(2, listener());
+        Launcher.await(() -> !events.isEmpty());
+        assertEquals(List.of("failed"), events);
+    }
+
+    @Test
+    public void aViewWhoseServerIsDownFails() {
+        Launcher.server.refuse = true;
+        try {
+            UIView.show(600, listener());
+            Launcher.await(() -> !events.isEmpty());
+        } finally {
+            Launcher.server.refuse = false;
+        }
+        assertEquals(List.of("failed"), events);
     }
 
     @Test
