@@ -115,6 +115,39 @@ public class GameServer {
     /** A 2x2 blue PNG, the image of every banner. */
     static final byte[] IMAGE = java.util.Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAIAAAD91JpzAAAAEElEQVR42mMQTT0ARAwQCgAfugTpZ0GIvQAAAABJRU5ErkJggg==");
+    /** An e-mail account: its user key, tokens and recovery address. */
+    public static class EmailAccount {
+        public final String email;
+        public final String userKey = UUID.randomUUID().toString().replace("-", "");
+        public String accessToken;
+        public String refreshToken;
+        public String subMailAddress = "";
+
+        EmailAccount(String email) {
+            this.email = email;
+        }
+
+        void renew(GameServer server) {
+            server.emailTokens.remove(accessToken);
+            server.emailRefreshTokens.remove(refreshToken);
+            accessToken = UUID.randomUUID().toString().replace("-", "");
+            refreshToken = UUID.randomUUID().toString().replace("-", "");
+            server.emailTokens.put(accessToken, this);
+            server.emailRefreshTokens.put(refreshToken, this);
+        }
+    }
+
+    public final Map<String, EmailAccount> emailAccounts = Collections.synchronizedMap(new HashMap<>());
+    final Map<String, EmailAccount> emailTokens = Collections.synchronizedMap(new HashMap<>());
+    final Map<String, EmailAccount> emailRefreshTokens = Collections.synchronizedMap(new HashMap<>());
+
+    /** The account of this address (made on its first sign-in), with fresh tokens. */
+    EmailAccount emailAccount(String email) {
+        EmailAccount account = emailAccounts.computeIfAbsent(email, EmailAccount::new);
+        account.renew(this);
+        return account;
+    }
+
     /** Each device's answer to each term ("deviceKey/term"). */
     public final Map<String, Boolean> terms = Collections.synchronizedMap(new HashMap<>());
     /** The images attached to inquiries, by file name. */
@@ -138,6 +171,11 @@ public class GameServer {
         constants.put("reviewInfoPath", "/review/v2/goodReview");
         constants.put("couponUrl", url() + "/coupon");
         constants.put("popupInfoUrl", url() + "/popup");
+        constants.put("emailAuthViewUrl", url());
+        constants.put("gatewayUrl_emailauth", url());
+        constants.put("emailAuthUrl", url() + "/emailauth/v1");
+        constants.put("showRecoveryEmail", "true");
+        constants.put("recoveryEmailIntervalHour", "1");
         constants.put("consultUrl", url() + "/consult");
         constants.put("consultUploadUrl", url() + "/consult/upload");
         constants.put("reviewConsultUrl", url() + "/review/consult");
@@ -212,6 +250,41 @@ public class GameServer {
                 + link("close", "", "Close")));
         route("GET /gameinfo", r -> new JSONObject().put("packageName", "com.zalvovan." + r.param("gameCode"))
                 .put("downloadUrl", "market://details?id=com.zalvovan." + r.param("gameCode")));
+        route("GET /emailauth/login", r -> page("E-mail sign-in",
+                "<p><a href=\"" + url() + "/emailauth/signin?email=player%40example.com\">Sign in</a></p>" + link("close", "", "Cancel")));
+        route("GET /emailauth/signin", r -> {
+            EmailAccount account = emailAccount(r.param("email"));
+            return page("Signed in as " + account.email, link("authenticate", "resultCode=0&loginType=1&emailAddress="
+                    + java.net.URLEncoder.encode(account.email, StandardCharsets.UTF_8) + "&userKey=" + account.userKey
+                    + "&accessToken=" + account.accessToken + "&refreshToken=" + account.refreshToken + "&expiresIn=3600", "Continue"));
+        });
+        route("GET /emailauth/manage", r -> {
+            EmailAccount account = emailTokens.get(r.param("accessToken"));
+            if (account == null) return new Answer(401, page("Not signed in", ""));
+            return page("Account settings of " + account.email, "<p><a href=\"" + url() + "/emailauth/recovery?accessToken="
+                    + account.accessToken + "\">Add a recovery e-mail</a></p>" + link("close", "", "Close"));
+        });
+        route("GET /emailauth/recovery", r -> {
+            EmailAccount account = emailTokens.get(r.param("accessToken"));
+            if (account == null) return new Answer(401, page("Not signed in", ""));
+            account.subMailAddress = "backup@example.com";
+            return page("Recovery e-mail set", link("close", "", "Close"));
+        });
+        route("POST /oauth2/oauth/email/access_token", r -> {
+            EmailAccount account = "jwt".equals(r.param("token_type")) ? emailTokens.get(r.param("token")) : emailRefreshTokens.get(r.param("token"));
+            if (account == null) return new JSONObject().put("errorCode", 4001).put("error_description", "The token is not valid");
+            account.renew(this);
+            return new JSONObject().put("errorCode", 0).put("access_token", account.accessToken).put("refresh_token", account.refreshToken)
+                    .put("user_key", account.userKey).put("expires_in", 3600);
+        });
+        route("POST /accounts/1.1/email/user/get-profile", r -> {
+            EmailAccount account = emailTokens.get(r.param("accessToken"));
+            if (account == null) return new JSONObject().put("resultCode", 401).put("resultMessage", "The token is not valid");
+            return new JSONObject().put("resultCode", 200).put("resultData", new JSONObject().put("userKey", account.userKey)
+                    .put("mailAddress", account.email).put("subMailAddress", account.subMailAddress).put("passwordYn", "N"));
+        });
+        route("GET /emailauth/v1/email/user", r -> new JSONObject().put("resultCode",
+                emailAccounts.containsKey(r.param("mailAddress")) ? 20001 : 20000));
         route("GET /terms/status", r -> {
             Boolean agreed = terms.get(r.param("deviceKey") + "/" + r.param("term"));
             return ok().put("status", agreed == null ? 2 : agreed ? 1 : 0);
@@ -322,8 +395,10 @@ public class GameServer {
         String channelCode = segment(request.path, 5);
         if (byToken(playerID, request.headers.get("gametoken")) == null) return error(1009, "The game token is not valid");
         JSONObject authData = request.json().optJSONObject("authData");
-        String accountID = null;
+        EmailAccount emailAccount = authData == null ? null : emailTokens.get(authData.optString("channelAccessToken"));
+        String accountID = emailAccount == null ? null : emailAccount.userKey;
         for (String key : channelAccountKeys) {
+            if (accountID != null) break;
             if (authData != null && !authData.optString(key).isEmpty()) {
                 accountID = authData.optString(key);
                 break;

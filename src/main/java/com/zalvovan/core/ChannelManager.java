@@ -2,6 +2,7 @@ package com.zalvovan.core;
 
 import android.content.Context;
 
+import com.zalvovan.Log;
 import com.zalvovan.Result;
 import com.zalvovan.Session;
 import com.zalvovan.Session.ChannelConnectOption;
@@ -28,7 +29,13 @@ public class ChannelManager {
         return instance;
     }
 
+    /** A channel whose settings check fails is left out. */
     synchronized void addChannel(IChannel channel) {
+        if (!channel.checkConfiguration()) {
+            Log.w("ChannelManager", "channel " + channel.getName() + " is left out: its configuration check failed");
+            return;
+        }
+        channel.print();
         channels.put(channel.getName(), channel);
         channel.initialize();
     }

@@ -39,6 +39,8 @@ public class SessionImpl extends Session {
     }
 
     private volatile boolean created;
+    /** The plug-ins hear that the session is created once its constants are there, as they read them then. */
+    private boolean createdNotified;
     private volatile SessionStatus status = SessionStatus.NONE;
     private Result initResult = new Result(65538, "The session is not initialized");
     private final Queue<Runnable> queue = new ConcurrentLinkedQueue<>();
@@ -90,7 +92,6 @@ public class SessionImpl extends Session {
         world = AuthDataManager.INSTANCE.getWorldID(context);
         ClassLoader.getInstance().loadOnlyPluginClass(context);
         created = true;
-        for (IRequest request : requests()) request.onCreatedSession();
         initialize();
         return true;
     }
@@ -121,6 +122,11 @@ public class SessionImpl extends Session {
                 com.zalvovan.Configuration.getMajorVersion(), com.zalvovan.Configuration.getSDKType()), result -> {
             initResult = result;
             if (result.isSuccess()) {
+                if (countryCode == null) countryCode = PlatformDetails.INSTANCE.getCountryCode(context);
+                if (!createdNotified) {
+                    createdNotified = true;
+                    for (IRequest request : requests()) request.onCreatedSession();
+                }
                 List<ConstantsUpdateListener> listeners;
                 synchronized (constantsListeners) {
                     listeners = new ArrayList<>(constantsListeners);

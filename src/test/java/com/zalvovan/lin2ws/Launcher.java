@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -40,8 +41,9 @@ public final class Launcher {
         }
     }
 
-    /** As a device installs the app: its normal permissions are granted. */
+    /** As on a device: it has an Android id, and the app's normal permissions are granted. */
     public static GameActivity launch() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         return Robolectric.buildActivity(GameActivity.class).setup().get();
     }

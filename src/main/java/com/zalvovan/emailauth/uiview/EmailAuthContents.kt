@@ -14,13 +14,13 @@ class EmailAuthContents(
     private val emailAuthUrl: String,
     private val emailAuthTrackingId: String
 ) : Contents() {
-    private val defaultConfig by lazy {
+    private val emailAuthConfig by lazy {
         WebViewConfig().useDim(true).addUserAgent("EmailAuth/4.10.0.1.1")
     }
 
     override fun getGlobal(): Global = EmailAuthGlobal
 
-    override fun getDefaultConfig(): WebViewConfig = defaultConfig
+    override fun getDefaultConfig(): WebViewConfig = emailAuthConfig
 
     override fun onLoadUrl(context: Context): URLResult = URLResult(emailAuthUrl, null)
 
