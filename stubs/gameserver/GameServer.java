@@ -51,8 +51,9 @@ public class GameServer {
         public final byte[] body;
 
         Request(HttpExchange exchange) throws IOException {
-            method = exchange.getRequestMethod();
-            path = exchange.getRequestURI().getPath();
+            String override = exchange.getRequestHeaders().getFirst("X-HTTP-Method-Override");
+            method = override != null ? override : exchange.getRequestMethod();
+            path = exchange.getRequestURI().getPath().replaceAll("/{2,}", "/");
             query = parseForm(exchange.getRequestURI().getRawQuery());
             for (Map.Entry<String, List<String>> header : exchange.getRequestHeaders().entrySet()) {
                 headers.put(header.getKey().toLowerCase(), header.getValue().get(0));
@@ -148,6 +149,9 @@ public class GameServer {
         return account;
     }
 
+    /** The push devices of each player by registration id: what they registered and their allow flags. */
+    public final Map<String, Map<String, JSONObject>> pushDevices = Collections.synchronizedMap(new HashMap<>());
+
     /** Each device's answer to each term ("deviceKey/term"). */
     public final Map<String, Boolean> terms = Collections.synchronizedMap(new HashMap<>());
     /** The images attached to inquiries, by file name. */
@@ -171,6 +175,7 @@ public class GameServer {
         constants.put("reviewInfoPath", "/review/v2/goodReview");
         constants.put("couponUrl", url() + "/coupon");
         constants.put("popupInfoUrl", url() + "/popup");
+        constants.put("gatewayUrl_push", url());
         constants.put("emailAuthViewUrl", url());
         constants.put("gatewayUrl_emailauth", url());
         constants.put("emailAuthUrl", url() + "/emailauth/v1");
@@ -285,6 +290,29 @@ public class GameServer {
         });
         route("GET /emailauth/v1/email/user", r -> new JSONObject().put("resultCode",
                 emailAccounts.containsKey(r.param("mailAddress")) ? 20001 : 20000));
+        route("POST /push/v4/devices", r -> {
+            JSONObject body = r.json();
+            if (byToken(body.optString("playerId"), r.headers.get("accesstoken")) == null) return new Answer(401, error(1009, "The game token is not valid"));
+            Map<String, JSONObject> devices = pushDevices.computeIfAbsent(body.getString("playerId"), p -> Collections.synchronizedMap(new HashMap<>()));
+            if ("D".equals(body.optString("operateType"))) devices.remove(body.getString("registrationId"));
+            else devices.put(body.getString("registrationId"), body);
+            return ok();
+        });
+        route("PATCH /push/v3/players/*/devices/*", r -> {
+            if (byToken(segment(r.path, 3), r.headers.get("accesstoken")) == null) {
+                return new JSONObject().put("error_code", 1009).put("error_message", "The game token is not valid");
+            }
+            JSONObject device = pushDevices.getOrDefault(segment(r.path, 3), Collections.emptyMap()).get(segment(r.path, 5));
+            if (device == null) return new JSONObject().put("error_code", 404).put("error_message", "The device is not registered");
+            JSONObject allow = r.json();
+            for (java.util.Iterator<String> keys = allow.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                device.put(key, allow.get(key));
+            }
+            return new JSONObject();
+        });
+        route("GET /push/channels", r -> ok().put("resultData", new JSONObject().put("gameCode", r.param("gameCode"))
+                .put("channelType", "custom").put("channelDefaultLocale", "en").put("channelList", new JSONArray())));
         route("GET /terms/status", r -> {
             Boolean agreed = terms.get(r.param("deviceKey") + "/" + r.param("term"));
             return ok().put("status", agreed == null ? 2 : agreed ? 1 : 0);

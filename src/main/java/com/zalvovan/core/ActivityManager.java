@@ -41,9 +41,15 @@ public class ActivityManager {
 
     /**
      * A deep link of the game's scheme (nm + game code) goes to the IDeepLink plug-in of its host;
-     * any other link goes to the game's DeepLinkListener.
+     * any other link goes to the game's DeepLinkListener. An intent of another action (a
+     * notification's click) is broadcast within the app to the kits that listen for it.
      */
     public void onNewIntent(Intent intent) {
+        String action = intent == null ? null : intent.getAction();
+        if (action != null && applicationContext != null && !Intent.ACTION_VIEW.equals(action) && !Intent.ACTION_MAIN.equals(action)) {
+            applicationContext.sendBroadcast(new Intent(intent).setComponent(null).setPackage(applicationContext.getPackageName())
+                    .putExtra("broadcastSenderName", "ActivityManager"));
+        }
         Uri uri = intent == null ? null : intent.getData();
         if (uri == null) return;
         String gameCode = ConfigurationImpl.getInstance().getGameCode();

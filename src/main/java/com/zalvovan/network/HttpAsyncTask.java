@@ -116,7 +116,10 @@ public class HttpAsyncTask {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setRequestMethod(method);
+            // HttpURLConnection has no PATCH: it goes as POST, named in X-HTTP-Method-Override.
+            boolean patch = "PATCH".equalsIgnoreCase(method);
+            connection.setRequestMethod(patch ? "POST" : method);
+            if (patch) connection.setRequestProperty("X-HTTP-Method-Override", "PATCH");
             connection.setConnectTimeout(timeoutMillis);
             connection.setReadTimeout(timeoutMillis);
             for (Map.Entry<String, String> header : headers.entrySet()) {

@@ -43,10 +43,10 @@ class NetworkHelper<T>(
         this.headers.putAll(headers)
     }
 
-    fun execute(listener: (Result, T) -> Any?) = run(url, null, listener)
+    fun <R> execute(listener: (Result, T) -> R) = run(url, null, listener)
 
     /** GET sends the parameters in the query, any other method as a form body. */
-    fun execute(params: Map<String, Any?>, listener: (Result, T) -> Any?) {
+    fun <R> execute(params: Map<String, Any?>, listener: (Result, T) -> R) {
         val query = Uri.Builder().apply {
             params.forEach { (key, value) -> appendQueryParameter(key, value?.toString() ?: "") }
         }.build().encodedQuery ?: ""
@@ -58,14 +58,14 @@ class NetworkHelper<T>(
         }
     }
 
-    fun execute(body: JSONObject, listener: (Result, T) -> Any?) {
+    fun <R> execute(body: JSONObject, listener: (Result, T) -> R) {
         headers["Content-Type"] = "application/json"
         run(url, body.toString().toByteArray(), listener)
     }
 
-    fun execute(body: ByteArray, listener: (Result, T) -> Any?) = run(url, body, listener)
+    fun <R> execute(body: ByteArray, listener: (Result, T) -> R) = run(url, body, listener)
 
-    private fun run(target: String, body: ByteArray?, listener: (Result, T) -> Any?) {
+    private fun <R> run(target: String, body: ByteArray?, listener: (Result, T) -> R) {
         HttpAsyncTask.executor.execute {
             var timeoutMillis = timeoutSecond * 1000
             var response = HttpAsyncTask.request(target, method, headers, body, timeoutMillis)

@@ -150,9 +150,9 @@ object LocalPushNotification {
 
         // Extras are stored under "extras_"-prefixed keys, with the prefixed key list under
         // "extraKeys" so the worker can enumerate them. For example, "a" is stored as "extras_a".
-        if (payload.extras != null) {
+        payload.extras?.let { extras ->
             val keyMap: Map<String, Any?> =
-                payload.extras.mapKeys { "extras_" + it.key }
+                extras.mapKeys { "extras_" + it.key }
 
             val extraKeys: Array<String> = keyMap.keys.toTypedArray()
 

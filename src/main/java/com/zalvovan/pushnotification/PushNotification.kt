@@ -20,6 +20,7 @@ import com.zalvovan.core.SessionImpl
 import com.zalvovan.network.NetworkHelper
 import com.zalvovan.pushnotification.impl.PushNotificationDataManager
 import com.zalvovan.pushnotification.impl.PushNotificationLog
+import com.zalvovan.pushnotification.remote.NotificationClickReceiver
 import com.zalvovan.pushnotification.impl.PushNotificationLogger
 import com.zalvovan.pushnotification.notification.NotificationChannelManager
 import com.zalvovan.pushnotification.notification.NotificationUtils
@@ -69,7 +70,7 @@ object PushNotification {
             NotificationUtils.removeAllNotificationChannels(activity)
             NotificationChannelManager.createDefaultChannel(activity)
             if (Configuration.isOconnect(activity)) {
-                NotificationChannelManager.createCustomChannels(activity, activity.applicationContext)
+                NotificationChannelManager.updateCustomChannels(activity)
             }
         }
 
@@ -85,7 +86,7 @@ object PushNotification {
         }
 
         if (isRegistered(activity) && Configuration.isOconnect(activity)) {
-            NotificationChannelManager.createCustomChannels(activity, activity.applicationContext)
+            NotificationChannelManager.updateCustomChannels(activity)
         }
     }
 
@@ -109,7 +110,8 @@ object PushNotification {
     init {
         Log.i(tag, "[Plug-in Version] PushNotification : $VERSION")
         GameDetails.addListener(gameDetailsListener)
-        AuthDataManager.addListener(authDataManagerListener)
+        AuthDataManager.addListener(PushNotificationAuthDataManagerListener)
+        ActivityManager.getInstance().applicationContext?.let { NotificationClickReceiver.setOnIntentEventReceiver(it) }
     }
 
     fun setEnabledForegroundNoticeNotification(context: Context, enable: Boolean) {
@@ -272,7 +274,7 @@ object PushNotification {
      * The listener is optional, and the token-failure result is posted to the main looper like
      * server results.
      */
-    private fun registerForRemoteNotificationInternal(context: Context, updateType: String = NM_PUSH_OPERATE_TYPE_UPDATE, savedWorld: String? = null, listener: ((Result) -> Unit)? = null) {
+    internal fun registerForRemoteNotificationInternal(context: Context, updateType: String = NM_PUSH_OPERATE_TYPE_UPDATE, savedWorld: String? = null, listener: ((Result) -> Unit)? = null) {
         PushNotificationLogger.d("registerForRemoteNotificationInternal updateType : $updateType, savedWorld : $savedWorld")
 
         getFirebaseInstanceIdToken({ (errorMessage, token) ->
@@ -698,7 +700,7 @@ object PushNotification {
 
                     // The local flag is written only after the server accepts the change, so
                     // getAllowPushNotification matches the server.
-                    pushData.pushDM.savePushAllowFlag(pushData.playerID, generateAllowCode(context, pushData.playerID, allowTypes))
+                    pushData.pushDM.savePushAllowFlag(generateAllowCode(context, pushData.playerID, allowTypes))
                     wrappedListener(Result(0, 0, "Success"))
                 }
             } else {

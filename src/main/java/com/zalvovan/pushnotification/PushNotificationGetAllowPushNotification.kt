@@ -36,7 +36,7 @@ internal class PushNotificationGetAllowPushNotification(
 
         val pushData = PushNotification.makePushData(context, second)
 
-        val validateResult = PushNotification.validate(pushData)
+        val validateResult = with(PushNotification) { pushData.validate() }
         // 0 and -3 are accepted validation results
         if (validateResult.first != 0 && validateResult.first != -3) {
             PushNotification.handler.post {

@@ -27,6 +27,6 @@ internal class PushNotificationRegisterForRemoteNotificationInternal(
         // fails.
         PushNotification.getPushDM(context).saveRegistrationId(second)
         // A null listener becomes a no-op so the update always gets a callback.
-        PushNotification.updatePushToServer(context, second, updateType, savedWorld, listener ?: { _: Result -> })
+        PushNotification.updatePushToServer(context, second, updateType ?: "U", savedWorld, listener ?: { _: Result -> })
     }
 }

@@ -13,6 +13,7 @@ import com.epicgames.ue4.GameActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.zalvovan.uiview.internal.WebViewController;
@@ -42,10 +43,14 @@ public final class Launcher {
     }
 
     /** As on a device: it has an Android id, and the app's normal permissions are granted. */
+    /** The launcher Activity's controller, to hand it intents as the system does. */
+    public static ActivityController<GameActivity> controller;
+
     public static GameActivity launch() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
-        return Robolectric.buildActivity(GameActivity.class).setup().get();
+        controller = Robolectric.buildActivity(GameActivity.class).setup();
+        return controller.get();
     }
 
     /** The web view on top. */

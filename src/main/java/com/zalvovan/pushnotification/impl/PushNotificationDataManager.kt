@@ -93,6 +93,14 @@ class PushNotificationDataManager(context: Context) {
         return flag
     }
 
+    fun getLanguage(): String? {
+        return preference.getString("language", null)
+    }
+
+    fun setLanguage(language: String) {
+        preference.edit().putString("language", language).apply()
+    }
+
     fun savePushAllowFlag(pushAllowFlag: Int) {
         preference.edit().putInt("pushAllowFlag", pushAllowFlag).apply()
     }

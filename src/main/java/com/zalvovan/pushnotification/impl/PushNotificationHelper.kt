@@ -92,45 +92,45 @@ internal object PushNotificationHelper {
         // Types 1 and 2 build the same big-picture style. Type 10 uses the separate big title and
         // message fields, and any other value falls back to the normal title and message as big
         // text.
-        when (payload.getType()) {
+        when (payload.type) {
             NOTIFICATION_TYPE_IMAGE -> {
                 //썸네일 푸시 : 열린 상태에서 이미지를 보여준다.
                 val style: NotificationCompat.BigPictureStyle = NotificationCompat.BigPictureStyle()
-                if (payload.getImageBitmap() != null) {
+                if (payload.imageBitmap != null) {
                     Log.d(TAG, "imageBitmap")
-                    style.bigPicture(payload.getImageBitmap())
+                    style.bigPicture(payload.imageBitmap)
                 }
 
                 //BigLargeIcon 안보여줌.
                 style.bigLargeIcon(null)
-                style.setBigContentTitle(fromHtml(payload.getTitle()))
-                style.setSummaryText(fromHtml(payload.getMessage()))
+                style.setBigContentTitle(fromHtml(payload.title))
+                style.setSummaryText(fromHtml(payload.message))
                 return style
             }
             NOTIFICATION_TYPE_IMAGES -> {
                 //썸네일 푸시 : 열린 상태에서 이미지를 보여준다.
                 val style: NotificationCompat.BigPictureStyle = NotificationCompat.BigPictureStyle()
-                if (payload.getImageBitmap() != null) {
-                    style.bigPicture(payload.getImageBitmap())
+                if (payload.imageBitmap != null) {
+                    style.bigPicture(payload.imageBitmap)
                 }
 
                 //BigLargeIcon 안보여줌.
                 style.bigLargeIcon(null)
-                style.setBigContentTitle(fromHtml(payload.getTitle()))
-                style.setSummaryText(fromHtml(payload.getMessage()))
+                style.setBigContentTitle(fromHtml(payload.title))
+                style.setSummaryText(fromHtml(payload.message))
                 return style
             }
             NOTIFICATION_TYPE_MULTILINE -> {
                 //멀티라인 : 여러 라인이 긴 텍스트 보이기
                 val style: NotificationCompat.BigTextStyle = NotificationCompat.BigTextStyle()
-                style.bigText(fromHtml(payload.getBigMessage()))
-                style.setBigContentTitle(fromHtml(payload.getBigTitle()))
+                style.bigText(fromHtml(payload.bigMessage))
+                style.setBigContentTitle(fromHtml(payload.bigTitle))
                 return style
             }
             else -> {
                 val style: NotificationCompat.BigTextStyle = NotificationCompat.BigTextStyle()
-                style.bigText(fromHtml(payload.getMessage()))
-                style.setBigContentTitle(fromHtml(payload.getTitle()))
+                style.bigText(fromHtml(payload.message))
+                style.setBigContentTitle(fromHtml(payload.title))
                 return style
             }
         }
@@ -138,8 +138,8 @@ internal object PushNotificationHelper {
 
     fun makeNotification(context: Context, style: NotificationCompat.Style?, payload: PushNotificationPayload): NotificationCompat.Builder {
         val builder: NotificationCompat.Builder = NotificationCompat.Builder(context, NOTIFICATION_DEFAULT_CHANNEL_ID)
-                .setContentTitle(fromHtml(payload.getTitle()))
-                .setContentText(fromHtml(payload.getMessage()))
+                .setContentTitle(fromHtml(payload.title))
+                .setContentText(fromHtml(payload.message))
                 .setSmallIcon(getSmallIconResourceId(context))
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setDefaults(NotificationCompat.DEFAULT_SOUND or NotificationCompat.DEFAULT_VIBRATE or NotificationCompat.DEFAULT_LIGHTS)
@@ -148,12 +148,12 @@ internal object PushNotificationHelper {
         // Grouping is applied only from N on. With GROUP_ALERT_CHILDREN the individual
         // notifications alert and the group summary stays silent.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            builder.setGroup(payload.getGroupKey())
+            builder.setGroup(payload.groupKey)
                     .setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_CHILDREN)
         }
 
-        if (payload.getLargeIconBitmap() != null) {
-            builder.setLargeIcon(payload.getLargeIconBitmap())
+        if (payload.largeIconBitmap != null) {
+            builder.setLargeIcon(payload.largeIconBitmap)
         }
 
         if (style != null) {
@@ -175,7 +175,7 @@ internal object PushNotificationHelper {
                 .setContentText(notificationTitle)
                 .setSmallIcon(getSmallIconResourceId(context))
                 .setPriority(NotificationCompat.PRIORITY_MAX)
-                .setGroup(payload.getGroupKey())
+                .setGroup(payload.groupKey)
                 .setGroupSummary(true)
                 .setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_CHILDREN)
                 .setAutoCancel(true) //사용자가 탭하면 자동 삭제

@@ -119,6 +119,11 @@ object PushNotificationLog {
     }
 
 
+    /** Logs an API's answer under the header that printAPICalledLog returned. */
+    fun printAPIResultLog(requestId: String, vararg results: Any?) {
+        com.zalvovan.Log.APICallback(requestId, results.joinToString())
+    }
+
     fun printAPICalledLog(returnType: String, vararg params: Any?): String {
 
         val stack = Thread.currentThread().stackTrace

@@ -87,10 +87,10 @@ internal class NotificationChannelManager {
 
                 val notificationChannel = NotificationChannel(
                     notificationSettings.channelId,
-                    notificationSettings.channelNameByDeviceLanguage,
-                    notificationSettings.importance
+                    notificationSettings.getChannelNameByDeviceLanguage(),
+                    notificationSettings.getImportance()
                 ).apply {
-                    description =  notificationSettings.channelDescriptionByDeviceLanguage
+                    description =  notificationSettings.getChannelDescriptionByDeviceLanguage()
                     lockscreenVisibility = Notification.VISIBILITY_PRIVATE
                     lightColor = Color.GREEN
                     enableLights(true)

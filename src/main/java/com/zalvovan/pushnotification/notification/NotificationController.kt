@@ -40,7 +40,7 @@ internal class NotificationController {
         // "default" finds default settings here. The result is kept in a field because
         // makeGroupNotification reads its group icon color.
         this.notificationSettings = NotificationCustomSettings.getNotificationSettingsFromChannelId(payload.pushSendType, channelId)
-            ?: NotificationCustomSettings.getDefaultNotificationSettings()
+            ?: NotificationCustomSettings.defaultNotificationSettings
 
         var notificationBuilder: NotificationCompat.Builder
 
@@ -50,10 +50,10 @@ internal class NotificationController {
                 setSmallIcon(getSmallIconResourceId(context))
                 // PRIORITY_MAX only applies when both lookups return null. On Android O and later
                 // the channel's importance takes effect instead of this priority.
-                setPriority(notificationSettings?.priority ?: NotificationCompat.PRIORITY_MAX)
+                setPriority(notificationSettings?.getPriority() ?: NotificationCompat.PRIORITY_MAX)
                 notificationSettings?.let { notificationSettings ->
                     Log.d(TAG, "use customNotificationSettings : $notificationSettings")
-                    notificationSettings.notificationIconColor?.let { color -> setColor(color) }
+                    notificationSettings.getNotificationIconColor()?.let { color -> setColor(color) }
                 }
 
                 setDefaults(NotificationCompat.DEFAULT_VIBRATE or NotificationCompat.DEFAULT_SOUND or NotificationCompat.DEFAULT_LIGHTS)
@@ -127,7 +127,7 @@ internal class NotificationController {
             setGroupSummary(true)
             setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_CHILDREN)
             setAutoCancel(true)
-            notificationSettings?.groupNotificationIconColor?.let { groupNotificationIconColor ->
+            notificationSettings?.getGroupNotificationIconColor()?.let { groupNotificationIconColor ->
                 setColor(groupNotificationIconColor)
             }
         }.build()

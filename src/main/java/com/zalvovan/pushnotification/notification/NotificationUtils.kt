@@ -1,9 +1,11 @@
 package com.zalvovan.pushnotification.notification
 
+import android.Manifest
 import android.app.ActivityManager
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Process
@@ -11,6 +13,7 @@ import android.text.TextUtils
 import androidx.core.app.NotificationManagerCompat
 import com.zalvovan.base.PlatformDetails
 import com.zalvovan.core.SessionImpl
+import com.zalvovan.pushnotification.PushNotificationPayload
 import com.zalvovan.pushnotification.impl.PushNotificationDataManager
 
 internal object NotificationUtils {
@@ -75,6 +78,22 @@ internal object NotificationUtils {
         // Both must hold: the app-wide switch and the channel not being set to IMPORTANCE_NONE.
         return isMainSwitchEnabled && isChannelEnabled
     }
+
+    fun showNotification(context: Context, payload: PushNotificationPayload, clickIntent: PendingIntent?, dismissIntent: PendingIntent?) =
+        NotificationController().showNotification(context, payload, clickIntent, dismissIntent)
+
+    fun removeAllNotificationChannels(context: Context) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            notificationManager.notificationChannels.forEach { notificationManager.deleteNotificationChannel(it.id) }
+        }
+    }
+
+    /** Null below Android 13, where posting needs no permission. */
+    fun hasPostNotificationsPermission(context: Context): Boolean? =
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
+        else null
 
     fun getApplicationName(context: Context): String {
         // Returns an empty string when there is no package manager.

@@ -36,7 +36,7 @@ internal class UpdateCustomChannelsAction(private val context: Context) : () -> 
                 }
             }
 
-            val removedChannelList = NotificationCustomSettings.getRemovedChannelIdList()
+            val removedChannelList = NotificationCustomSettings.removedChannelIdList
             if (removedChannelList.isNotEmpty()) {
                 NotificationChannelManager.deleteNotificationChannel(context, removedChannelList)
             }
