@@ -380,6 +380,13 @@ public class GameServer {
         }
     }
 
+    /** A player of another device, as one made by an earlier install. */
+    public Player newPlayer(String playerID) {
+        Player player = new Player(playerID);
+        players.put(playerID, player);
+        return player;
+    }
+
     /** The player whose game token this is, or null. */
     public Player byToken(String playerID, String gameToken) {
         Player player = playerID == null ? null : players.get(playerID);
@@ -433,6 +440,9 @@ public class GameServer {
             }
         }
         if (accountID == null) return error(3002, "The auth data names no channel account");
+        if (authData.has("googleUserId") && !authData.optString("googleAuthCode").startsWith("authcode-" + accountID + "-")) {
+            return error(3003, "The Play Games auth code is not the account's");
+        }
         Map<String, String> bindings = bindings(channelCode);
         synchronized (bindings) {
             bindings.values().remove(playerID);
