@@ -71,7 +71,7 @@ public class PushTest {
     @Test
     public void allowFlagsReachTheServerAndReadBack() throws Exception {
         String player = Session.getInstance().getPlayerID();
-        Launcher.await(() -> Launcher.server.pushDevices.containsKey(player));
+        Launcher.await(() -> Launcher.server.pushDevices.containsKey(player) && PushNotification.INSTANCE.isRegistered(context));
         assertTrue(setAllow(AllowType.ON, AllowType.OFF, AllowType.ON).isSuccess());
         JSONObject device = Launcher.server.pushDevices.get(player).values().iterator().next();
         assertEquals(true, device.get("noticePushAllow"));
