@@ -152,6 +152,42 @@ public class GameServer {
     /** The push devices of each player by registration id: what they registered and their allow flags. */
     public final Map<String, Map<String, JSONObject>> pushDevices = Collections.synchronizedMap(new HashMap<>());
 
+    static final byte[] IAP_KEY = "lin2ws-iap-key-1".getBytes(StandardCharsets.UTF_8);
+    static final byte[] IAP_IV = "lin2ws-iap-iv-01".getBytes(StandardCharsets.UTF_8);
+    /** The items the billing server sells (itemId, productId, title, priceAmountMicros, currency). */
+    public final List<JSONObject> skus = Collections.synchronizedList(new ArrayList<>());
+    /** The purchases the billing server started, by transaction id, with their status. */
+    public final Map<Long, JSONObject> transactions = Collections.synchronizedMap(new LinkedHashMap<>());
+
+    public void addSku(String itemId, String productId, long priceAmountMicros, String currency) throws JSONException {
+        skus.add(new JSONObject().put("itemId", itemId).put("productId", productId).put("title", itemId)
+                .put("priceAmountMicros", priceAmountMicros).put("currency", currency).put("type", "inapp"));
+    }
+
+    /**
+     * 0 when the store receipt is the one started for the player: same product and profile, the
+     * account id is the player's under the billing key; then the transaction is verified.
+     */
+    private int verify(String playerId, JSONObject purchase) throws JSONException {
+        JSONObject transaction = transactions.get(purchase.getLong("transactionId"));
+        if (transaction == null || !transaction.getString("playerId").equals(playerId)) return 2001;
+        if ("verified".equals(transaction.optString("status"))) return 0;
+        if (!"initialized".equals(transaction.optString("status"))) return 2003;
+        JSONObject receipt = new JSONObject(purchase.optString("receipt", "{}"));
+        if (!transaction.getString("productId").equals(receipt.optString("productId"))
+                || !transaction.getString("profileId").equals(receipt.optString("obfuscatedProfileId"))) return 2004;
+        try {
+            javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(javax.crypto.Cipher.DECRYPT_MODE, new javax.crypto.spec.SecretKeySpec(IAP_KEY, "AES"), new javax.crypto.spec.IvParameterSpec(IAP_IV));
+            byte[] account = cipher.doFinal(java.util.Base64.getDecoder().decode(receipt.optString("obfuscatedAccountId")));
+            if (!new String(account, StandardCharsets.UTF_8).equals(playerId)) return 2005;
+        } catch (java.security.GeneralSecurityException | IllegalArgumentException e) {
+            return 2005;
+        }
+        transaction.put("status", "verified").put("purchase", purchase);
+        return 0;
+    }
+
     /** Each device's answer to each term ("deviceKey/term"). */
     public final Map<String, Boolean> terms = Collections.synchronizedMap(new HashMap<>());
     /** The images attached to inquiries, by file name. */
@@ -176,6 +212,9 @@ public class GameServer {
         constants.put("couponUrl", url() + "/coupon");
         constants.put("popupInfoUrl", url() + "/popup");
         constants.put("gatewayUrl_push", url());
+        constants.put("iapUrl", url() + "/iap");
+        constants.put("iapKey", java.util.Base64.getEncoder().encodeToString(IAP_KEY));
+        constants.put("iapIv", java.util.Base64.getEncoder().encodeToString(IAP_IV));
         constants.put("emailAuthViewUrl", url());
         constants.put("gatewayUrl_emailauth", url());
         constants.put("emailAuthUrl", url() + "/emailauth/v1");
@@ -313,6 +352,58 @@ public class GameServer {
         });
         route("GET /push/channels", r -> ok().put("resultData", new JSONObject().put("gameCode", r.param("gameCode"))
                 .put("channelType", "custom").put("channelDefaultLocale", "en").put("channelList", new JSONArray())));
+        route("GET /iap/skus", r -> ok().put("skus", new JSONArray(skus)));
+        route("POST /iap/skus", r -> ok().put("skus", new JSONArray(skus)));
+        route("POST /iap/initialize", r -> {
+            JSONObject body = r.json();
+            if (byToken(body.optString("playerId"), r.headers.get("gametoken")) == null) return error(1009, "The game token is not valid");
+            long transactionId = 1_000_000_000_000L + transactions.size() + 1;
+            JSONObject transaction = new JSONObject().put("resCode", 0).put("applicationId", gameCode).put("kind", "D")
+                    .put("productId", body.getString("productId")).put("transactionId", transactionId)
+                    .put("profileId", body.has("profileId") ? body.getString("profileId") : "profile-" + body.getString("playerId"))
+                    .put("playerId", body.getString("playerId")).put("status", "initialized");
+            transactions.put(transactionId, transaction);
+            return transaction;
+        });
+        route("POST /iap/preVerify", r -> {
+            JSONObject body = r.json();
+            if (byToken(body.optString("playerId"), r.headers.get("gametoken")) == null) return error(1009, "The game token is not valid");
+            JSONArray purchases = body.getJSONArray("purchases");
+            JSONArray results = new JSONArray();
+            for (int i = 0; i < purchases.length(); i++) {
+                JSONObject purchase = purchases.getJSONObject(i);
+                long transactionId = purchase.getLong("transactionId");
+                results.put(new JSONObject().put("transactionId", transactionId).put("originalTransactionId", transactionId)
+                        .put("result", verify(body.getString("playerId"), purchase)));
+            }
+            return ok().put("resCode", 0).put("results", results);
+        });
+        route("POST /iap/remain", r -> {
+            JSONArray remain = new JSONArray();
+            synchronized (transactions) {
+                for (JSONObject transaction : transactions.values()) {
+                    if ("verified".equals(transaction.optString("status")) && transaction.optString("playerId").equals(r.json().optString("playerId"))) {
+                        remain.put(transaction.getJSONObject("purchase"));
+                    }
+                }
+            }
+            return ok().put("transactions", remain);
+        });
+        route("POST /iap/consume", r -> {
+            JSONObject body = r.json();
+            if (byToken(body.optString("playerId"), r.headers.get("gametoken")) == null) return error(1009, "The game token is not valid");
+            JSONArray ids = body.getJSONArray("transactionIds");
+            for (int i = 0; i < ids.length(); i++) {
+                JSONObject transaction = transactions.get(ids.getLong(i));
+                if (transaction == null || !"verified".equals(transaction.optString("status"))) {
+                    return error(2002, "Transaction " + ids.getLong(i) + " is not verified");
+                }
+            }
+            for (int i = 0; i < ids.length(); i++) transactions.get(ids.getLong(i)).put("status", "consumed");
+            return ok();
+        });
+        route("POST /iap/fraud", r -> ok());
+        route("POST /iap/subscriptions", r -> ok().put("subscriptions", new JSONArray()));
         route("GET /terms/status", r -> {
             Boolean agreed = terms.get(r.param("deviceKey") + "/" + r.param("term"));
             return ok().put("status", agreed == null ? 2 : agreed ? 1 : 0);

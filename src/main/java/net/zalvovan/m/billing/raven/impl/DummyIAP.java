@@ -17,7 +17,7 @@ import net.zalvovan.m.billing.raven.listener.OnConsumeItemsListener;
 import net.zalvovan.m.billing.raven.listener.OnGetRemainTransactionsListener;
 import net.zalvovan.m.billing.raven.listener.OnPurchaseListener;
 import net.zalvovan.m.billing.raven.listener.OnReplaceSubscriptionListener;
-import net.zalvovan.m.billing.raven.model.ItemInfomation;
+import net.zalvovan.m.billing.raven.model.ItemInformation;
 import net.zalvovan.m.billing.raven.refer.IAP;
 import net.zalvovan.m.billing.raven.refer.IAPResult;
 
@@ -172,11 +172,11 @@ public class DummyIAP extends Activity implements IIAP
 
 	@Override
 	public void purchase(Activity activity, String itemInformation, long transactionId, OnPurchaseListener listener) {
-	    ItemInfomation itemInfo = null;
+	    ItemInformation itemInfo = null;
 	    IAPResult iapResult = null;
 
 	    try {
-	        itemInfo = new ItemInfomation(itemInformation);
+	        itemInfo = new ItemInformation(itemInformation);
         } catch (JSONException e) {
 	        e.printStackTrace();
             iapResult = new IAPResult( PARAMETER_INVALIDATE );

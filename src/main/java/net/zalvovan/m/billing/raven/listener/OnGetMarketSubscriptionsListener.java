@@ -1,0 +1,10 @@
+package net.zalvovan.m.billing.raven.listener;
+
+import net.zalvovan.m.billing.raven.Purchase;
+import net.zalvovan.m.billing.raven.refer.IAPResult;
+
+import java.util.List;
+
+public interface OnGetMarketSubscriptionsListener {
+    void onGetMarketSubscriptions(IAPResult result, List<Purchase> purchases);
+}
