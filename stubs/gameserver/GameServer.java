@@ -188,6 +188,23 @@ public class GameServer {
         return 0;
     }
 
+    /** The account-transfer codes: code → {playerID, accessKey, moved}. */
+    public final Map<String, JSONObject> ja1Codes = Collections.synchronizedMap(new LinkedHashMap<>());
+
+    String ja1CodeOf(String playerID) {
+        synchronized (ja1Codes) {
+            for (Map.Entry<String, JSONObject> held : ja1Codes.entrySet()) {
+                if (held.getValue().optString("playerID").equals(playerID)) return held.getKey();
+            }
+        }
+        return null;
+    }
+
+    /** The number the game shows for a player. */
+    public long seqOf(String playerID) {
+        return Long.parseLong(playerID.substring(0, 12), 16) % 1_000_000_000L;
+    }
+
     /** Each device's answer to each term ("deviceKey/term"). */
     public final Map<String, Boolean> terms = Collections.synchronizedMap(new HashMap<>());
     /** The images attached to inquiries, by file name. */
@@ -213,6 +230,7 @@ public class GameServer {
         constants.put("popupInfoUrl", url() + "/popup");
         constants.put("gatewayUrl_push", url());
         constants.put("iapUrl", url() + "/iap");
+        constants.put("JAAuthUrl", url());
         constants.put("iapKey", java.util.Base64.getEncoder().encodeToString(IAP_KEY));
         constants.put("iapIv", java.util.Base64.getEncoder().encodeToString(IAP_IV));
         constants.put("emailAuthViewUrl", url());
@@ -404,6 +422,39 @@ public class GameServer {
         });
         route("POST /iap/fraud", r -> ok());
         route("POST /iap/subscriptions", r -> ok().put("subscriptions", new JSONArray()));
+        route("POST /ja1/code/get", r -> {
+            String code = ja1CodeOf(r.json().optString("playerID"));
+            return code == null ? error(524289, "No code is registered") : ok().put("code", code);
+        });
+        route("POST /ja1/code/register", r -> {
+            JSONObject body = r.json();
+            if (byToken(body.optString("playerID"), r.headers.get("gametoken")) == null) return error(1009, "The game token is not valid");
+            JSONObject held = ja1Codes.get(body.getString("code"));
+            if (held != null && !held.getString("playerID").equals(body.getString("playerID"))) return error(524296, "The code is taken");
+            ja1Codes.values().removeIf(c -> c.optString("playerID").equals(body.optString("playerID")));
+            ja1Codes.put(body.getString("code"), new JSONObject().put("playerID", body.getString("playerID")).put("accessKey", body.getString("accessKey")));
+            return ok();
+        });
+        route("POST /ja1/code/verify", r -> {
+            JSONObject body = r.json();
+            JSONObject held = ja1Codes.get(body.getString("code"));
+            if (held == null || held.optBoolean("moved")) return error(held == null ? 524289 : 524295, "The code is not usable");
+            if (!held.getString("accessKey").equals(body.getString("accessKey"))) return error(524293, "The access key is wrong");
+            Player player = players.get(held.getString("playerID"));
+            return ok().put("playerID", player.playerID).put("seq", seqOf(player.playerID)).put("region", player.region);
+        });
+        route("POST /ja1/code/load", r -> {
+            JSONObject body = r.json();
+            for (Map.Entry<String, JSONObject> held : ja1Codes.entrySet()) {
+                String playerID = held.getValue().getString("playerID");
+                if (String.valueOf(seqOf(playerID)).equals(body.optString("seq")) && !held.getValue().optBoolean("moved")) {
+                    if ("1".equals(body.optString("type"))) held.getValue().put("moved", true);
+                    devices.put(body.getString("deviceKey"), playerID);
+                    return ok().put("playerID", playerID);
+                }
+            }
+            return error(524289, "No code is registered for the player");
+        });
         route("GET /terms/status", r -> {
             Boolean agreed = terms.get(r.param("deviceKey") + "/" + r.param("term"));
             return ok().put("status", agreed == null ? 2 : agreed ? 1 : 0);

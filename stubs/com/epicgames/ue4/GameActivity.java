@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 
-import com.zalvovan.Session;
+import com.zalvovan.lin2ws.ZalvovanS;
 
 public class GameActivity extends Activity {
     private static GameActivity instance;
@@ -26,34 +26,30 @@ public class GameActivity extends Activity {
         super.onCreate(savedInstanceState);
         instance = this;
         AppRunned = true;
-        Session.onCreated(this);
+        ZalvovanS.onCreate(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        Session session = Session.getInstance();
-        if (session != null) session.onResume();
+        ZalvovanS.OnResume();
     }
 
     @Override
     protected void onPause() {
-        Session session = Session.getInstance();
-        if (session != null) session.onPause();
+        ZalvovanS.OnPause();
         super.onPause();
     }
 
     @Override
     protected void onStop() {
-        Session session = Session.getInstance();
-        if (session != null) session.onStop();
+        ZalvovanS.OnStop();
         super.onStop();
     }
 
     @Override
     protected void onDestroy() {
-        Session session = Session.getInstance();
-        if (session != null) session.onDestroy();
+        ZalvovanS.OnDestroy();
         AppRunned = false;
         super.onDestroy();
     }
@@ -62,27 +58,24 @@ public class GameActivity extends Activity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        Session.onNewIntent(this, intent);
+        ZalvovanS.OnNewIntent(this, intent);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Session session = Session.getInstance();
-        if (session != null) session.onActivityResult(requestCode, resultCode, data);
+        ZalvovanS.OnActivityResult(requestCode, resultCode, data);
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        Session session = Session.getInstance();
-        if (session != null) session.onConfigurationChanged(newConfig);
+        ZalvovanS.OnConfigurationChanged(newConfig);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        Session session = Session.getInstance();
-        if (session != null) session.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        ZalvovanS.OnRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 }

@@ -61,10 +61,7 @@ import com.zalvovan.uiview.TermsOfService;
 import com.zalvovan.uiview.WebView;
 import com.zalvovan.uiview.WebViewResult;
 import com.zalvovan.uiview.WebViewState;
-import com.zalvovan.uiview.contents.Coupon;
-import com.zalvovan.uiview.contents.CustomerSupport;
 import com.zalvovan.uiview.contents.Notice;
-import com.zalvovan.uiview.contents.Promotion;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -809,7 +806,7 @@ public class ZalvovanS
 			
 			@Override
 			public void run() {
-				WebView.contents(new Promotion(_GetNativeLocation(location))).listener(new OnWebViewEventListener() {
+				_ShowUIView(_GetNativeLocation(location), new OnWebViewEventListener() {
 
 					@Override
 					public void onEvent(WebViewState state, WebViewResult result)
@@ -831,7 +828,7 @@ public class ZalvovanS
 						}
 
 					}
-				}).show();
+				});
 			}
 		});
 
@@ -844,7 +841,7 @@ public class ZalvovanS
 		_RunOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				WebView.contents(new Promotion(location)).listener(new OnWebViewEventListener()
+				_ShowUIView(location, new OnWebViewEventListener()
 				{
 						@Override
 						public void onEvent(WebViewState state, WebViewResult result)
@@ -865,7 +862,7 @@ public class ZalvovanS
 									break;
 							}
 						}
-				}).show();
+				});
 			}
 		});
 	}
@@ -943,7 +940,7 @@ public class ZalvovanS
 			
 			@Override
 			public void run() {
-				WebView.contents(new Coupon()).listener(new OnWebViewEventListener()
+				_ShowUIView(com.zalvovan.uiview.Coupon.COUPON, new OnWebViewEventListener()
 				{
 
 					@Override
@@ -966,7 +963,7 @@ public class ZalvovanS
 						}
 
 					}
-				}).show();
+				});
 			}
 		});
 	}
@@ -983,7 +980,7 @@ public class ZalvovanS
 				_RunOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						WebView.contents(new CustomerSupport.Home()).listener(new OnWebViewEventListener()
+						_ShowUIView(com.zalvovan.uiview.CustomerSupport.HOME, new OnWebViewEventListener()
 						{
 
 							@Override
@@ -1006,7 +1003,7 @@ public class ZalvovanS
 								}
 
 							}
-						}).show();
+						});
 					}
 				});
 				break;
@@ -1016,7 +1013,7 @@ public class ZalvovanS
 				_RunOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						WebView.contents(new CustomerSupport.Faq()).listener(new OnWebViewEventListener()
+						_ShowUIView(com.zalvovan.uiview.CustomerSupport.FAQ, new OnWebViewEventListener()
 						{
 
 							@Override
@@ -1039,7 +1036,7 @@ public class ZalvovanS
 								}
 
 							}
-						}).show();
+						});
 					}
 				});
 				break;
@@ -1049,7 +1046,7 @@ public class ZalvovanS
 				_RunOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						WebView.contents(new CustomerSupport.Inquiry()).listener(new OnWebViewEventListener()
+						_ShowUIView(com.zalvovan.uiview.CustomerSupport.INQUIRY, new OnWebViewEventListener()
 						{
 
 							@Override
@@ -1072,7 +1069,7 @@ public class ZalvovanS
 								}
 
 							}
-						}).show();
+						});
 					}
 				});
 				break;
@@ -1082,7 +1079,7 @@ public class ZalvovanS
 				_RunOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						WebView.contents(new CustomerSupport.Guide()).listener(new OnWebViewEventListener()
+						_ShowUIView(com.zalvovan.uiview.CustomerSupport.GUIDE, new OnWebViewEventListener()
 						{
 
 							@Override
@@ -1105,7 +1102,7 @@ public class ZalvovanS
 								}
 
 							}
-						}).show();
+						});
 					}
 				});
 				break;
@@ -1115,7 +1112,7 @@ public class ZalvovanS
 				_RunOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						WebView.contents(new CustomerSupport.InquiryHistory()).listener(new OnWebViewEventListener()
+						_ShowUIView(com.zalvovan.uiview.CustomerSupport.INQUIRY_HISTORY, new OnWebViewEventListener()
 						{
 
 							@Override
@@ -1139,7 +1136,7 @@ public class ZalvovanS
 
 
 							}
-						}).show();
+						});
 
 					}
 				});
@@ -1269,8 +1266,31 @@ public class ZalvovanS
 	{
 	}
 
+	/** The exit pop-up; the player's exit is reported to the game. */
 	public static void ShowExitView()
 	{
+		_RunOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				UIView.show(com.zalvovan.uiview.Exit.EXIT, new UIView.UIViewListener() {
+					public void onOpened() {}
+					public void onClosed() { OnGameClosed(true); }
+					public void onFailed() { OnGameClosed(false); }
+					public void onRewarded() {}
+				});
+			}
+		});
+	}
+
+	/** Shows the UI plug-in that holds the location, telling the listener as a web view would. */
+	private static void _ShowUIView(int location, final OnWebViewEventListener listener)
+	{
+		UIView.show(location, new UIView.UIViewListener() {
+			public void onOpened() { listener.onEvent(WebViewState.OPENED, null); }
+			public void onClosed() { listener.onEvent(WebViewState.CLOSED, null); }
+			public void onFailed() { listener.onEvent(WebViewState.FAILED, null); }
+			public void onRewarded() { listener.onEvent(WebViewState.REWARDED, null); }
+		});
 	}
 	
 	public static void SetAllowPushNotification(boolean notice, boolean game, boolean nightNotice)
@@ -2204,7 +2224,7 @@ public class ZalvovanS
 				int errorCode = checkValidation(passwrodFinal);
 				if(errorCode == 0){
 					Log.e(TAG, "[TestLog_JA1] ZalvovanS.RegisterCode() success checkPassword.");
-					JA1.registCode(codeFinal, passwrodFinal, new JA1.OnSetCodeListener() {
+					JA1.registCode(passwrodFinal, codeFinal, new JA1.OnSetCodeListener() {
 						@Override
 						public void onSetCode(Result result) {
 							if (result.isSuccess()) {

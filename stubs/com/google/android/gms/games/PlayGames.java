@@ -34,6 +34,18 @@ public final class PlayGames {
         return new PlayerStatsClient();
     }
 
+    public static LeaderboardsClient getLeaderboardsClient(Activity activity) {
+        return new LeaderboardsClient();
+    }
+
+    public static AchievementsClient getAchievementsClient(Activity activity) {
+        return new AchievementsClient();
+    }
+
+    /** The best score of each leaderboard, and the achievements unlocked, on this device's account. */
+    public static final java.util.Map<String, Long> scores = new java.util.concurrent.ConcurrentHashMap<>();
+    public static final java.util.Set<String> unlocked = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
     public static RecallClient getRecallClient(Activity activity) {
         return new RecallClient();
     }
@@ -78,6 +90,27 @@ public final class PlayGames {
     public static final class PlayerStatsClient {
         public Task<AnnotatedData<PlayerStats>> loadPlayerStats(boolean forceReload) {
             return signedIn(new AnnotatedData<>(new PlayerStats(12.5f, 1, 0, 4, 0.5f, 0.0f)));
+        }
+    }
+
+    public static final class LeaderboardsClient {
+        public void submitScore(String leaderboardId, long score) {
+            if (playerId != null) scores.merge(leaderboardId, score, Math::max);
+        }
+
+        /** The Play Games screen of all leaderboards. */
+        public Task<android.content.Intent> getAllLeaderboardsIntent() {
+            return signedIn(new android.content.Intent("com.google.android.gms.games.SHOW_LEADERBOARDS"));
+        }
+    }
+
+    public static final class AchievementsClient {
+        public void unlock(String achievementId) {
+            if (playerId != null) unlocked.add(achievementId);
+        }
+
+        public Task<android.content.Intent> getAchievementsIntent() {
+            return signedIn(new android.content.Intent("com.google.android.gms.games.SHOW_ACHIEVEMENTS"));
         }
     }
 
