@@ -5,6 +5,8 @@ import android.content.Context;
 
 import com.zalvovan.Log;
 import com.zalvovan.core.ActivityManager;
+import com.zalvovan.core.SessionImpl;
+import com.zalvovan.core.SessionStatus;
 import com.zalvovan.uiview.contents.Contents;
 import com.zalvovan.uiview.internal.WebViewController;
 
@@ -13,6 +15,7 @@ public class WebView {
     private final Contents contents;
     private WebViewConfig config;
     private OnWebViewEventListener listener;
+    private boolean waited;
 
     private WebView(Contents contents) {
         this.contents = contents;
@@ -51,7 +54,15 @@ public class WebView {
         return this;
     }
 
+    /** Shown once the session has its constants (the pages' URLs); if they can't be had, it fails. */
     public void show() {
+        SessionImpl session = SessionImpl.getInstance();
+        if (!waited && session.isCreated() && session.getStatus().compare(SessionStatus.INITIALIZED) < 0) {
+            waited = true;
+            session.getQueue().add(this::show);
+            session.initialize();
+            return;
+        }
         Log.APICalled("void WebView.show()", contents.getGlobal().getContentsName());
         final Activity activity = ActivityManager.getInstance().getActivity();
         final WebViewController controller = new WebViewController(activity, contents, config, listener);
