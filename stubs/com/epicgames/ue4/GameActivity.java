@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 
+import com.zalvovan.lin2ws.Permission;
 import com.zalvovan.lin2ws.ZalvovanS;
 
 public class GameActivity extends Activity {
@@ -77,5 +78,6 @@ public class GameActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         ZalvovanS.OnRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == Permission.REQUEST_CODE) Permission.OnResult(Permission.CheckAllGranted(grantResults));
     }
 }

@@ -1,12 +1,19 @@
 package com.zalvovan.engine;
 
 import com.zalvovan.Session.ChannelConnectOption;
+import com.zalvovan.lin2ws.AD;
+import com.zalvovan.lin2ws.Aqua;
+import com.zalvovan.lin2ws.Permission;
+import com.zalvovan.lin2ws.UxBatteryEventListener;
+import com.zalvovan.lin2ws.UxNetworkEventManager;
 import com.zalvovan.lin2ws.ZalvovanS;
 import com.zalvovan.lin2ws.ZalvovanSForum;
 import com.zalvovan.lin2ws.ZalvovanSIAP;
+import com.zalvovan.lin2ws.lge.LGDualDisplayManager;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -14,7 +21,8 @@ import java.util.List;
 
 /**
  * The engine's native side of the bridges: each native callback is recorded as
- * "Name(arg, arg)" in calls, in order. Used with instrumentedPackages "com.zalvovan.lin2ws.ZalvovanS".
+ * "Name(arg, arg)" in calls, in order. Used with instrumentedPackages naming
+ * the bridge classes, e.g. "com.zalvovan.lin2ws.ZalvovanS".
  */
 public final class Engine {
     public static final List<String> calls = Collections.synchronizedList(new ArrayList<>());
@@ -249,5 +257,73 @@ public final class Engine {
             record("OnIsNewsReceived", pResult, call_result);
         }
 
+    }
+
+    @Implements(AD.class)
+    public static class ADNatives {
+        @Implementation
+        protected static void OnVideoLog(String functionName, int errorCode, String errorMessage) {
+            record("OnVideoLog", functionName, errorCode, errorMessage);
+        }
+
+        @Implementation
+        protected static void OnVideoADResult(boolean bRewarded) {
+            record("OnVideoADResult", bRewarded);
+        }
+    }
+
+    @Implements(Aqua.class)
+    public static class AquaNatives {
+        @Implementation
+        protected static void OnRun(long delegate) {
+            record("OnRun", delegate);
+        }
+    }
+
+    @Implements(Permission.class)
+    public static class PermissionNatives {
+        @Implementation
+        protected static void OnResult(boolean result) {
+            record("OnResult", result);
+        }
+
+        @Implementation
+        protected static void OnIsAboveMarshmallow(boolean result) {
+            record("OnIsAboveMarshmallow", result);
+        }
+
+        @Implementation
+        protected static void OnIsPermissionGranted(boolean result) {
+            record("OnIsPermissionGranted", result);
+        }
+
+        @Implementation
+        protected static void OnShouldShowRequestPermissionRationale(boolean result) {
+            record("OnShouldShowRequestPermissionRationale", result);
+        }
+    }
+
+    @Implements(UxBatteryEventListener.class)
+    public static class UxBatteryEventListenerNatives extends ShadowBroadcastReceiver {
+        @Implementation
+        protected static void OnBatteryChanged(int status, float ratio) {
+            record("OnBatteryChanged", status, ratio);
+        }
+    }
+
+    @Implements(UxNetworkEventManager.class)
+    public static class UxNetworkEventManagerNatives {
+        @Implementation
+        protected static void OnNetworkChanged(int type) {
+            record("OnNetworkChanged", type);
+        }
+    }
+
+    @Implements(LGDualDisplayManager.class)
+    public static class LGDualDisplayManagerNatives {
+        @Implementation
+        protected static void OnLGDualDisplayConnectionNotify(boolean vConnection) {
+            record("OnLGDualDisplayConnectionNotify", vConnection);
+        }
     }
 }
