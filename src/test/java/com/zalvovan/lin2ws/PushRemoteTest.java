@@ -1,26 +1,15 @@
 package com.zalvovan.lin2ws;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 
 import com.epicgames.ue4.GameActivity;
 import com.google.firebase.messaging.RemoteMessage;
-import com.zalvovan.Result;
-import com.zalvovan.Session;
-import com.zalvovan.lin2ws.FCMLineageSIntentService;
-import com.zalvovan.pushnotification.LocalPushNotification;
 import com.zalvovan.pushnotification.PushNotification;
-import com.zalvovan.pushnotification.PushNotification.AllowType;
-import com.zalvovan.pushnotification.PushNotificationPayload;
-import com.zalvovan.pushnotification.permission.PermissionRequestActivity;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -29,17 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowApplicationPackageManager;
-
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicReference;
-
-import kotlin.Unit;
 
 /** A remote push, in a JVM of its own: the kit listens for clicks on the first app context it sees. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,15 +26,7 @@ public class PushRemoteTest {
 
     @Before
     public void signIn() {
-        context = RuntimeEnvironment.getApplication();
-        GameActivity activity = Launcher.launch();
-        PushNotification.getCurrentNotificationPermissionCode(activity);
-        Session.createSession(activity);
-        assertTrue(SessionTest.signIn(Session.getInstance()).isSuccess());
-    }
-
-    private List<Notification> notifications() {
-        return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        context = PushTest.launchAndSignIn();
     }
 
     @Test
@@ -68,9 +38,9 @@ public class PushRemoteTest {
         service.onMessageReceived(new RemoteMessage.Builder("game").addData("pushId", "77").addData("title", "Event")
                 .addData("alert", "Double drop today").addData("content-data",
                         new JSONObject().put("execute-data", new JSONObject().put("url", "https://example.com/event")).toString()).build());
-        Launcher.await(() -> notifications().stream().anyMatch(n -> n.contentIntent != null
+        Launcher.await(() -> PushTest.notifications().stream().anyMatch(n -> n.contentIntent != null
                 && "Event".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))));
-        Notification notification = notifications().stream().filter(n -> n.contentIntent != null
+        Notification notification = PushTest.notifications().stream().filter(n -> n.contentIntent != null
                 && "Event".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))).findFirst().get();
 
         Intent click = shadowOf(notification.contentIntent).getSavedIntent();

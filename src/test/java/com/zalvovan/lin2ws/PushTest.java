@@ -12,10 +12,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.epicgames.ue4.GameActivity;
-import com.google.firebase.messaging.RemoteMessage;
 import com.zalvovan.Result;
 import com.zalvovan.Session;
-import com.zalvovan.lin2ws.FCMLineageSIntentService;
 import com.zalvovan.pushnotification.LocalPushNotification;
 import com.zalvovan.pushnotification.PushNotification;
 import com.zalvovan.pushnotification.PushNotification.AllowType;
@@ -35,7 +33,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -47,15 +44,21 @@ public class PushTest {
 
     @Before
     public void signIn() {
-        context = RuntimeEnvironment.getApplication();
+        context = launchAndSignIn();
+    }
+
+    /** Launches the game, lets the push kit see the launcher, and signs in; returns the app context. */
+    static Context launchAndSignIn() {
         GameActivity activity = Launcher.launch();
         PushNotification.getCurrentNotificationPermissionCode(activity);
         Session.createSession(activity);
         assertTrue(SessionTest.signIn(Session.getInstance()).isSuccess());
+        return RuntimeEnvironment.getApplication();
     }
 
-    private List<Notification> notifications() {
-        return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    static List<Notification> notifications() {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications();
     }
 
     private Result setAllow(AllowType notice, AllowType game, AllowType night) {
