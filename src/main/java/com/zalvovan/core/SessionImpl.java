@@ -127,11 +127,7 @@ public class SessionImpl extends Session {
                     createdNotified = true;
                     for (IRequest request : requests()) request.onCreatedSession();
                 }
-                List<ConstantsUpdateListener> listeners;
-                synchronized (constantsListeners) {
-                    listeners = new ArrayList<>(constantsListeners);
-                }
-                for (ConstantsUpdateListener listener : listeners) listener.onConstantsUpdated();
+                constantsUpdated();
                 onInitialized();
             } else {
                 Log.e(TAG, "initialize failed: " + result);
@@ -140,6 +136,14 @@ public class SessionImpl extends Session {
             }
             return kotlin.Unit.INSTANCE;
         });
+    }
+
+    private void constantsUpdated() {
+        List<ConstantsUpdateListener> listeners;
+        synchronized (constantsListeners) {
+            listeners = new ArrayList<>(constantsListeners);
+        }
+        for (ConstantsUpdateListener listener : listeners) listener.onConstantsUpdated();
     }
 
     /** The session is (again) initialized: the queue runs and the plug-ins hear it. */
@@ -254,6 +258,7 @@ public class SessionImpl extends Session {
         values.put(AuthDataManager.JOINED_COUNTRY_CODE, joinedCountryCode);
         AuthDataManager.INSTANCE.set(context, values);
         GameDetails.INSTANCE.notifyChanged(context, ConfigurationImpl.getInstance().getLanguage(), countryCode, region);
+        constantsUpdated();
     }
 
     /** Channels connected before sign in again by themselves; the game's listener hears each. */
@@ -310,7 +315,8 @@ public class SessionImpl extends Session {
             case LOAD:
                 requestSignIn(option.getPlayerID(), channel.getCode(), option.getChannelID(), result -> {
                     if (result.isSuccess()) {
-                        world = null;
+                        setWorldValue(null);
+                        updated(2);
                         updated(3);
                     }
                     listener.onSelect(result);
@@ -376,6 +382,7 @@ public class SessionImpl extends Session {
         playerID = gameToken = region = world = null;
         player = null;
         if (status == SessionStatus.SIGNED) status = SessionStatus.INITIALIZED;
+        updated(2);
         updated(4);
     }
 

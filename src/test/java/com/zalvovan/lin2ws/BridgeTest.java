@@ -26,7 +26,7 @@ public class BridgeTest {
     private GameActivity activity;
 
     /** Makes the game's call, then waits for the callback it brings and returns it. */
-    private static String call(Runnable action, String callback) {
+    static String call(Runnable action, String callback) {
         int from = Engine.calls.size();
         action.run();
         Launcher.await(() -> {

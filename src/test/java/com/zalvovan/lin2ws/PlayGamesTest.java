@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import com.google.android.gms.games.PlayGames;
 import com.zalvovan.Result;
 import com.zalvovan.Session;
+import com.zalvovan.auth.AuthDataManager;
+import com.zalvovan.log.CommonLog;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,11 +86,18 @@ public class PlayGamesTest {
     public void loadingTheOtherPlayerSwitchesTheSession() {
         bindings().put("g-300", Launcher.server.newPlayer("OTHERPLAYER00002").playerID);
         connect("g-300");
+        session.setWorld("w-3");
         AtomicReference<Result> selected = new AtomicReference<>();
         session.selectChannelConnectOption(options.get(0), selected::set);
         Launcher.await(() -> selected.get() != null);
         assertTrue(selected.get().isSuccess());
         assertEquals("OTHERPLAYER00002", session.getPlayerID());
+        assertNull(AuthDataManager.INSTANCE.getWorldID(RuntimeEnvironment.getApplication()));
+        AtomicReference<String> log = new AtomicReference<>();
+        CommonLog.getElements(log::set);
+        Launcher.await(() -> log.get() != null);
+        assertTrue(log.get().contains("\"I_World\":\"\""));
+        assertTrue(log.get().contains("\"I_PID\":\"OTHERPLAYER00002\""));
     }
 
     @Test
