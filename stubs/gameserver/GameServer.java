@@ -420,7 +420,8 @@ public class GameServer {
             for (int i = 0; i < ids.length(); i++) transactions.get(ids.getLong(i)).put("status", "consumed");
             return ok();
         });
-        route("POST /iap/fraud", r -> ok());
+        route("POST /iap/fraud", r -> byToken(r.json().optString("playerId"), r.headers.get("gametoken")) == null
+                ? error(1009, "The game token is not valid") : ok());
         route("POST /iap/subscriptions", r -> ok().put("subscriptions", new JSONArray()));
         route("POST /ja1/code/get", r -> {
             String code = ja1CodeOf(r.json().optString("playerID"));

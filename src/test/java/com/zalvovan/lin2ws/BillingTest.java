@@ -104,16 +104,48 @@ public class BillingTest {
         assertEquals("consumed", Launcher.server.transactions.get(transactionId).getString("status"));
     }
 
-    @Test
-    public void anUnconsumedPurchaseRemains() throws Exception {
-        String initialized = initialize();
-        long transactionId = new JSONObject(initialized).getLong("transactionId");
-        BillingClient.payFor(GEM);
-        purchase(initialized, new AtomicReference<>());
+    private static List<Purchase> remain() {
         AtomicReference<List<Purchase>> remain = new AtomicReference<>();
         IAP.getRemainTransactions((result, list) -> remain.set(list));
         Launcher.await(() -> remain.get() != null);
-        assertTrue(remain.get().stream().anyMatch(p -> p.getTransactionId() == transactionId));
+        return remain.get();
+    }
+
+    private static boolean remains(long transactionId) {
+        return remain().stream().anyMatch(p -> p.getTransactionId() == transactionId);
+    }
+
+    @Test
+    public void anUnconsumedPurchaseRemainsUntilItIsConsumed() throws Exception {
+        AtomicReference<Purchase> first = new AtomicReference<>();
+        BillingClient.payFor(GEM);
+        purchase(initialize(), first);
+        String initialized = initialize();
+        long other = new JSONObject(initialized).getLong("transactionId");
+        BillingClient.payFor(GEM);
+        purchase(initialized, new AtomicReference<>());
+        assertTrue(SessionTest.signIn(Session.getInstance()).isSuccess());
+        Launcher.await(() -> remains(first.get().getTransactionId()) && remains(other));
+
+        AtomicReference<IAPResult> consumed = new AtomicReference<>();
+        IAP.consumeItems(new ConsumeData(true, new JSONArray().put(new JSONObject(first.get().toJSONString())).toString()), consumed::set);
+        Launcher.await(() -> consumed.get() != null);
+        assertTrue(!remains(first.get().getTransactionId()));
+        assertTrue(remains(other));
+    }
+
+    @Test
+    public void antiFraudAnswersOnTheGameToken() {
+        AtomicReference<IAPResult> verdict = new AtomicReference<>();
+        IAP.antiFraud(verdict::set);
+        Launcher.await(() -> verdict.get() != null);
+        assertTrue(verdict.get().isSuccess());
+
+        Launcher.server.players.get(Session.getInstance().getPlayerID()).gameToken = "stale";
+        verdict.set(null);
+        IAP.antiFraud(verdict::set);
+        Launcher.await(() -> verdict.get() != null);
+        assertEquals(1009, verdict.get().getResponse());
     }
 
     @Test

@@ -93,7 +93,7 @@ public class GooglePlayIAPImpl {
         });
     }
 
-    /** The game granted these: the billing server consumes them, then the saved copies and the store's go. */
+    /** The game granted these: the billing server consumes them, then the saved copies, the server's remain list and the store's go. */
     public void consumeItems(final Context context, final ConsumeData consumeData, final OnConsumeItemsListener listener) {
         JSONArray transactionIds = new JSONArray();
         for (Purchase purchase : consumeData.getConsumeData()) transactionIds.put(purchase.getTransactionId());
@@ -103,6 +103,9 @@ public class GooglePlayIAPImpl {
                 return;
             }
             if (consumeData.isPurchase()) DataManager.removeTransactions(context, consumeData.getConsumeData());
+            List<Purchase> remain = new ArrayList<>(remainFromServer);
+            for (Purchase purchase : consumeData.getConsumeData()) remain.removeIf(p -> p.getTransactionId() == purchase.getTransactionId());
+            remainFromServer = remain;
             billingManager.marketConsume(consumeData.getConsumeData(), listener);
         });
     }
