@@ -96,6 +96,8 @@ public class GameServer {
     private final Map<String, Route> routes = new LinkedHashMap<>();
     public final Map<String, Player> players = Collections.synchronizedMap(new LinkedHashMap<>());
     public final Map<String, String> devices = Collections.synchronizedMap(new HashMap<>());
+    /** Play Games Recall session → player id; a device that recalls it signs in as that player. */
+    public final Map<String, String> recall = Collections.synchronizedMap(new HashMap<>());
     /** channel code → channel account id → player id. */
     public final Map<String, Map<String, String>> channels = Collections.synchronizedMap(new HashMap<>());
     /** The constants every session loads; URL keys point back at this server. */
@@ -251,6 +253,15 @@ public class GameServer {
             return ok().put("playerID", playerID == null ? "" : playerID);
         });
         route("POST /mobileauth/v2/players/*/channels/*", this::setChannel);
+        route("POST /mobileauth/v2/players/google/recall/*", r -> {
+            recall.put(r.headers.get("recallsessionid"), segment(r.path, 5));
+            return ok();
+        });
+        route("GET /mobileauth/v2/players/google/recall/deviceKey/*", r -> {
+            String playerID = recall.get(r.headers.get("recallsessionid"));
+            if (playerID != null) devices.put(segment(r.path, 6), playerID);
+            return ok().put("resultData", new JSONObject().put("playerId", playerID == null ? "" : playerID));
+        });
         route("POST /logger", r -> "OK");
         route("GET /notice", r -> page("Notice: " + r.param("type"), link("close", "", "Close")));
         route("GET /forum", r -> page("Forum: " + r.param("board") + (r.param("character") == null ? "" : " of " + r.param("character")),
@@ -553,7 +564,7 @@ public class GameServer {
             String playerID = devices.get(deviceKey);
             player = playerID == null ? null : players.get(playerID);
             if (player == null) {
-                player = new Player(UUID.randomUUID().toString().replace("-", "").substring(0, 16).toUpperCase());
+                player = new Player(UUID.randomUUID().toString().replace("-", "").toUpperCase());
                 players.put(player.playerID, player);
             }
         }

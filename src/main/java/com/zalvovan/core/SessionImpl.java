@@ -11,6 +11,7 @@ import com.zalvovan.auth.AuthDataManager;
 import com.zalvovan.base.GameDetails;
 import com.zalvovan.base.PlatformDetails;
 import com.zalvovan.network.HttpAsyncTask;
+import com.zalvovan.pgs.PGSGooglePlayGames;
 import com.zalvovan.plugin.IChannel;
 import com.zalvovan.plugin.IRequest;
 import com.zalvovan.storage.ChannelDataManager;
@@ -83,10 +84,8 @@ public class SessionImpl extends Session {
         }
         Context context = activity.getApplicationContext();
         deviceKey = AuthDataManager.INSTANCE.getDeviceKey(context);
-        if (deviceKey == null) {
-            deviceKey = UUID.randomUUID().toString().replace("-", "");
-            AuthDataManager.INSTANCE.set(context, singleton(AuthDataManager.DEVICE_KEY, deviceKey));
-        }
+        // A new key is stored once Play Games Recall has seen this first launch (initialize).
+        if (deviceKey == null) deviceKey = UUID.randomUUID().toString().replace("-", "");
         playerID = AuthDataManager.INSTANCE.getPlayerID(context);
         region = AuthDataManager.INSTANCE.getRegion(context);
         world = AuthDataManager.INSTANCE.getWorldID(context);
@@ -128,7 +127,12 @@ public class SessionImpl extends Session {
                     for (IRequest request : requests()) request.onCreatedSession();
                 }
                 constantsUpdated();
-                onInitialized();
+                // A recalled player (a reinstall) initializes the session itself, as that player.
+                PGSGooglePlayGames.INSTANCE.recallPlayerId((recall, recalledPlayerID) -> {
+                    AuthDataManager.INSTANCE.set(context, singleton(AuthDataManager.DEVICE_KEY, deviceKey));
+                    if (recalledPlayerID.isEmpty()) onInitialized();
+                    return kotlin.Unit.INSTANCE;
+                });
             } else {
                 Log.e(TAG, "initialize failed: " + result);
                 status = SessionStatus.NONE;
