@@ -36,6 +36,7 @@ public class GameServer {
         public String gameToken;
         public String region = "KR";
         public String countryCode = "KR";
+        public String city = "Seoul";
 
         Player(String playerID) {
             this.playerID = playerID;
@@ -49,8 +50,11 @@ public class GameServer {
         public final Map<String, String> query;
         public final Map<String, String> headers = new HashMap<>();
         public final byte[] body;
+        /** The caller's address. */
+        public final String remoteAddress;
 
         Request(HttpExchange exchange) throws IOException {
+            remoteAddress = exchange.getRemoteAddress().getAddress().getHostAddress();
             String override = exchange.getRequestHeaders().getFirst("X-HTTP-Method-Override");
             method = override != null ? override : exchange.getRequestMethod();
             path = exchange.getRequestURI().getPath().replaceAll("/{2,}", "/");
@@ -246,7 +250,7 @@ public class GameServer {
         constants.put("gameInfoUrl", url() + "/gameinfo");
         constants.put("termsStatusUrl", url() + "/terms/status");
         route("GET /constants", r -> ok(gameCode = r.param("gameCode")).put("constants", new JSONObject(constants))
-                .put("clientIP", "127.0.0.1").put("countryCode", "KR"));
+                .put("clientIP", r.remoteAddress).put("countryCode", "KR"));
         route("POST /mobileauth/v2/signin", this::signIn);
         route("GET /mobileauth/v2/channels/*/players", r -> {
             String playerID = bindings(segment(r.path, 3)).get(r.param("channelID"));
@@ -289,7 +293,7 @@ public class GameServer {
         route("GET /marblepop", r -> new JSONObject().put("resCode", 0)
                 .put("webView", new JSONObject().put("webViews", new JSONArray(promotions)))
                 .put("exitView", new JSONObject().put("game", new JSONObject().put("seq", 7)
-                        .put("imgUrl", url() + "/image/exit.png").put("link", "http://run" + r.param("gameCode") + "2"))));
+                        .put("imgUrl", url() + "/image/exit.png").put("link", "http://[run]" + r.param("gameCode") + "2"))));
         route("GET /image/*", r -> IMAGE);
         route("POST /popup/v5/marblePop", r -> {
             JSONArray located = new JSONArray();
@@ -334,13 +338,15 @@ public class GameServer {
         route("GET /emailauth/manage", r -> {
             EmailAccount account = emailTokens.get(r.param("accessToken"));
             if (account == null) return new Answer(401, page("Not signed in", ""));
-            return page("Account settings of " + account.email, "<p><a href=\"" + url() + "/emailauth/recovery?accessToken="
-                    + account.accessToken + "\">Add a recovery e-mail</a></p>" + link("close", "", "Close"));
+            return page("Account settings of " + account.email, "<form action=\"" + url() + "/emailauth/recovery\"><input type=\"hidden\""
+                    + " name=\"accessToken\" value=\"" + account.accessToken + "\"><input type=\"email\" name=\"email\">"
+                    + "<input type=\"submit\" value=\"Add a recovery e-mail\"></form>" + link("close", "", "Close"));
         });
         route("GET /emailauth/recovery", r -> {
             EmailAccount account = emailTokens.get(r.param("accessToken"));
             if (account == null) return new Answer(401, page("Not signed in", ""));
-            account.subMailAddress = "backup@example.com";
+            if (r.param("email") == null) return new Answer(400, page("No e-mail address given", ""));
+            account.subMailAddress = r.param("email");
             return page("Recovery e-mail set", link("close", "", "Close"));
         });
         route("POST /oauth2/oauth/email/access_token", r -> {
@@ -572,7 +578,7 @@ public class GameServer {
         player.gameToken = UUID.randomUUID().toString();
         return ok().put("playerID", player.playerID).put("gameToken", player.gameToken).put("region", player.region)
                 .put("countryCode", player.countryCode).put("joinedCountryCode", player.countryCode)
-                .put("clientIP", "127.0.0.1").put("city", "Seoul").put("trackingID", "T" + player.playerID);
+                .put("clientIP", request.remoteAddress).put("city", player.city).put("trackingID", "T" + player.playerID);
     }
 
     /** Keys under which a channel's auth data names its account, in the order they are looked for. */

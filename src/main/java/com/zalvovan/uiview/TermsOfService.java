@@ -6,6 +6,8 @@ import com.zalvovan.Log;
 import com.zalvovan.core.ActivityManager;
 import com.zalvovan.core.SessionImpl;
 import com.zalvovan.network.HttpAsyncTask;
+import com.zalvovan.pushnotification.PushNotification;
+import com.zalvovan.pushnotification.impl.PushNotificationDataManager;
 import com.zalvovan.uiview.contents.Contents;
 
 import org.json.JSONException;
@@ -111,10 +113,15 @@ public class TermsOfService {
         });
     }
 
-    /** Keeps the push consent given with the terms, for the push kit. */
+    /**
+     * The game-news consent given with the terms becomes the push kit's game-push allow flag, which
+     * the sign-in's push registration sends (generateAllowCode is internal to the Kotlin module).
+     */
     public static void setInitialPushAllow(Boolean allow, Object activity, Object listener) {
         Context context = ActivityManager.getInstance().getApplicationContext();
         if (context == null || allow == null) return;
-        context.getSharedPreferences("nm_terms", Context.MODE_PRIVATE).edit().putBoolean("initialPushAllow", allow).apply();
+        PushNotification.AllowTypes game = new PushNotification.AllowTypes(PushNotification.AllowType.NONE,
+                allow ? PushNotification.AllowType.ON : PushNotification.AllowType.OFF, PushNotification.AllowType.NONE);
+        new PushNotificationDataManager(context).savePushAllowFlag(PushNotification.INSTANCE.generateAllowCode$lin2ws(context, "", game));
     }
 }

@@ -2,15 +2,16 @@ package com.zalvovan.lin2ws;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Notification;
 import android.content.Intent;
 import android.net.Uri;
 
 import com.epicgames.ue4.GameActivity;
 import com.google.android.gms.games.PlayGames;
 import com.zalvovan.engine.Engine;
+import com.zalvovan.pushnotification.LocalPushNotification;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.stream.Collectors;
 
 /** The bridge as the native game uses it, its callbacks read from the engine's side. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,11 +120,30 @@ public class BridgeTest {
     @Test
     public void aLocalPushIsScheduledAndCancelledById() {
         signIn();
-        String scheduled = call(() -> ZalvovanS.SetLocalPushNotification(3, 60, "Energy full"), "OnSetLocalPushNotification(3, ");
+        LocalPushNotification.INSTANCE.setEnabledForegroundLocalNotification(activity, true);
+        String scheduled = call(() -> ZalvovanS.SetLocalPushNotification(3, 1, "Energy full"), "OnSetLocalPushNotification(3, ");
         int id = Integer.parseInt(scheduled.substring(scheduled.indexOf(", ") + 2, scheduled.length() - 1));
         assertTrue(id > 0);
         ZalvovanS.CancelLocalPushNotification(id);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        call(() -> ZalvovanS.SetLocalPushNotification(4, 1, "Daily reward"), "OnSetLocalPushNotification(4, ");
+        Launcher.await(() -> !PushTest.notifications().isEmpty());
+        long end = System.currentTimeMillis() + 500;
+        Launcher.await(() -> System.currentTimeMillis() > end);
+        List<String> shown = PushTest.notifications().stream()
+                .map(n -> String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))).collect(Collectors.toList());
+        assertTrue(shown.toString(), shown.contains("Daily reward") && !shown.contains("Energy full"));
+    }
+
+    @Test
+    public void termsWithoutNewsTurnGamePushOffAndWithNewsOn() throws Exception {
+        for (String choice : new String[]{"Agree to the required terms", "Agree to all"}) {
+            ZalvovanS.ShowTermsOfServiceView();
+            Launcher.await(() -> Launcher.topWebView() != null);
+            Launcher.click(choice);
+            signIn();
+            String allowed = call(ZalvovanS::GetAllowPushNotification, "OnGetAllowPushNotification");
+            assertTrue(allowed, allowed.startsWith("OnGetAllowPushNotification(true, true, " + choice.equals("Agree to all") + ","));
+        }
     }
 
     @Test

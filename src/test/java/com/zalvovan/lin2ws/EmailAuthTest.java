@@ -73,11 +73,12 @@ public class EmailAuthTest {
         android.app.Dialog dialog = UIViewTest.dialog();
         UIViewTest.click(dialog, "nm_email_auth_recovery_confirm");
         Launcher.await(() -> Launcher.topWebView() != null);
-        Launcher.click("Add a recovery e-mail");
+        String token = Launcher.server.emailAccounts.get("player@example.com").accessToken;
+        Launcher.webView().loadUrl(Launcher.server.url() + "/emailauth/recovery?accessToken=" + token + "&email=mine%40example.org");
         Launcher.click("Close");
         Launcher.await(() -> response.get() != null);
         assertEquals(0, response.get().resultCode);
-        assertEquals("backup@example.com", Launcher.server.emailAccounts.get("player@example.com").subMailAddress);
+        assertEquals("mine@example.org", Launcher.server.emailAccounts.get("player@example.com").subMailAddress);
 
         assertEquals(-2023401, execute(EmailAuth.SET_RECOVERY_EMAIL).get().resultCode);
     }
