@@ -28,11 +28,12 @@ public class RecallTest {
     /** A reinstall: the app's data is gone, and the next launch creates its session anew. */
     private static void reinstall() throws Exception {
         RuntimeEnvironment.getApplication().deleteSharedPreferences("nm_auth_data");
-        for (Object[] field : new Object[][]{{"created", false}, {"status", SessionStatus.NONE}}) {
-            Field declared = SessionImpl.class.getDeclaredField((String) field[0]);
-            declared.setAccessible(true);
-            declared.set(SessionImpl.getInstance(), field[1]);
-        }
+        Field created = SessionImpl.class.getDeclaredField("created");
+        Field status = SessionImpl.class.getDeclaredField("status");
+        created.setAccessible(true);
+        status.setAccessible(true);
+        created.set(SessionImpl.getInstance(), false);
+        status.set(SessionImpl.getInstance(), SessionStatus.NONE);
     }
 
     @Test
