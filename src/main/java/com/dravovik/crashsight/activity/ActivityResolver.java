@@ -70,11 +70,15 @@ public final class ActivityResolver {
         return null;
     }
 
+    private static boolean isStale(Activity a) {
+        return a == null || a.isFinishing() || a.isDestroyed();
+    }
+
     public static Activity getActivity() {
         Activity ret = null;
-        // Cached activity is reused while still reachable; the engine lookup runs only when
-        // nothing is cached or it was collected.
-        if (activityRef == null || activityRef.get() == null) {
+        // Cached activity is reused while still reachable and not finishing or destroyed; the
+        // engine lookup runs only when nothing usable is cached.
+        if (activityRef == null || isStale(activityRef.get())) {
             switch (gameType) {
                 case 1:
                     ret = getCocos2dxActivity();
@@ -116,13 +120,14 @@ public final class ActivityResolver {
             }
             if (ret != null) {
                 // Held weakly so the resolver does not keep a finished activity alive. A new
-                // lookup happens only after the referent is collected.
+                // lookup happens once the referent is collected, finishing or destroyed.
                 activityRef = new WeakReference<>(ret);
             }
         }
         // Reads the cache rather than ret, so a lookup that found nothing still returns a
-        // previously cached activity if it is alive. If the referent was collected and no new
-        // activity was found, this returns null.
-        return activityRef != null ? activityRef.get() : null;
+        // previously cached activity if it is alive. If the referent was collected, finishing or
+        // destroyed and no new activity was found, this returns null.
+        Activity cached = activityRef != null ? activityRef.get() : null;
+        return isStale(cached) ? null : cached;
     }
 }
