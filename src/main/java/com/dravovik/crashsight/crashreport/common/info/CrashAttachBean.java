@@ -160,6 +160,7 @@ public class CrashAttachBean {
      */
     public CrashAttachBean(String cachedFilename) {
         if (Utils.isEmpty(cachedFilename)) {
+            isValid = false;
             ELog.info("[attach] cachedFilename is empty");
             return;
         }
@@ -211,6 +212,7 @@ public class CrashAttachBean {
         // part 3 is the appId, and part 4 is "<shortVersion>.<ext>".
         String[] slices = cachedFilename.split("_");
         if (slices.length != 5) {
+            isValid = false;
             ELog.warn("[attach]cachedFilename invalid:" + cachedFilename);
             return;
         }
@@ -423,7 +425,7 @@ public class CrashAttachBean {
             int lastIndex = csFiles[i].lastIndexOf(".");
             // A dot at index 0, as in ".log", is not treated as an extension. The name then gets
             // no suffix.
-            if (lastIndex > 0) {
+            if (lastIndex > 0 && lastIndex > csFiles[i].lastIndexOf("/")) {
                 String ext = csFiles[i].substring(lastIndex + 1);
                 ELog.debug("[attach] attachment file extension:[%s]", ext);
                 csFilePaths[i] = tempCsPath + "_" + i + "." + ext;
