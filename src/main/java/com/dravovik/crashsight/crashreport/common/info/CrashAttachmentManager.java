@@ -288,7 +288,7 @@ public class CrashAttachmentManager {
         String suffix = "";
         int index = filePath.lastIndexOf(".");
         // index > 0 skips a leading dot, so ".cfg" gets no extension.
-        if (index > 0) {
+        if (index > 0 && index > filePath.lastIndexOf(File.separator)) {
             suffix = filePath.substring(index + 1);
             ELog.debug("[attach] attachment file extension:" + "[%s]", suffix);
         }
@@ -524,12 +524,15 @@ public class CrashAttachmentManager {
 
 
         // The threshold counts every pref in the module, not just single records. The keys removed
-        // come in map iteration order and include keys under other prefixes. count starts at 5 and
+        // come in map iteration order and are only keys under KEY_PREFIX. count starts at 5 and
         // the loop stops below 0, so up to 6 keys are removed.
         if (prefMap != null && prefMap.size() > 20) {
             Set<String> keys = prefMap.keySet();
             int count = 5;
             for (String key : keys) {
+                if (!key.startsWith(KEY_PREFIX)) {
+                    continue;
+                }
                 dbManager.removePrefs(MODULE_ID, key, null, false);
                 ELog.debug("[attach][single] delete old record [%s]", key);
                 --count;
