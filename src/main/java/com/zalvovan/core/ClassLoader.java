@@ -75,7 +75,7 @@ public class ClassLoader {
             uiViews.put(new int[]{location, Math.max(location, secondLocation)}, (IUIView) plugin);
         }
         if (plugin instanceof IRequest) requests.add((IRequest) plugin);
-        if (plugin instanceof IDeepLink && deepLinkHost != null) deepLinks.put(deepLinkHost, (IDeepLink) plugin);
+        if (plugin instanceof IDeepLink && deepLinkHost != null) deepLinks.put(deepLinkHost.toLowerCase(), (IDeepLink) plugin);
         if (plugin instanceof ITransfer) transfers.add((ITransfer) plugin);
         if (plugin instanceof IChannel) ChannelManager.getInstance().addChannel((IChannel) plugin);
     }
