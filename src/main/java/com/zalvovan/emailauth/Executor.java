@@ -1840,9 +1840,18 @@ public class Executor {
             return;
         }
 
-        // serviceCode is not checked here. A null value would make urlEncoding throw, because
-        // URLEncoder.encode rejects null.
+        // A missing serviceCode would make urlEncoding throw, because URLEncoder.encode rejects
+        // null.
         String serviceCode = (String) map.get("serviceCode");
+        if (serviceCode == null || serviceCode.equals(NOT_FOUND)) {
+            Response response = new Response();
+            response.resultCode = -2021011;
+            response.resultMessage = "serviceCode is null";
+            EmailAuthLog.signIn(response.resultCode, 4, trackingId);
+            EmailAuthLogger.d("[AUTHENTICATE] " + response);
+            finish(response);
+            return;
+        }
 
         String showUrl = emailAuthViewUrl + "/emailauth/login?";
         showUrl += "language=" + urlEncoding(language);
@@ -1991,6 +2000,14 @@ public class Executor {
         }
 
         String serviceCode = (String) map.get("serviceCode");
+        if (serviceCode == null || serviceCode.equals(NOT_FOUND)) {
+            Response response = new Response();
+            response.resultCode = -2022011;
+            response.resultMessage = "serviceCode is null";
+            EmailAuthLogger.d("[ACCOUNT_SETTING] " + response);
+            finish(response);
+            return;
+        }
 
         String showUrl = emailAuthViewUrl + "/emailauth/manage?";
         showUrl += "language=" + urlEncoding(language);
@@ -2075,9 +2092,9 @@ public class Executor {
             return;
         }
 
-        // The unboxing cast throws a NullPointerException if getValues returns no Boolean for this
-        // key.
-        boolean showRecoveryEmail = (Boolean) map.get("showRecoveryEmail");
+        // A value that is not a Boolean, such as null or "NotFound", counts as false.
+        Object showRecoveryEmailValue = map.get("showRecoveryEmail");
+        boolean showRecoveryEmail = showRecoveryEmailValue instanceof Boolean && (Boolean) showRecoveryEmailValue;
         if(!showRecoveryEmail){
             Response response = new Response();
             response.resultCode = -2023403;
@@ -2127,6 +2144,16 @@ public class Executor {
             return;
         }
 
+        String serviceCode = (String) map.get("serviceCode");
+        if (serviceCode == null || serviceCode.equals(NOT_FOUND)) {
+            Response response = new Response();
+            response.resultCode = -2023011;
+            response.resultMessage = "serviceCode is null";
+            EmailAuthLogger.d("[SET_RECOVERY_EMAIL] " + response);
+            finish(response);
+            return;
+        }
+
         final EmailAuthToken emailAuthToken = protocol.getToken();
         if(!emailAuthToken.isSessionValid()) {
             Response response = new Response();
@@ -2171,9 +2198,17 @@ public class Executor {
                         EmailAuthLogger.d("[SET_RECOVERY_EMAIL] " + r);
                         finish(r);
                     } else {
-                        // The unboxing cast throws if the config value is missing or is not an
-                        // Integer. The same applies to showRecoveryEmail above.
-                        int recoveryEmailIntervalHour = (Integer) map.get("recoveryEmailIntervalHour");
+                        // A missing or non-Integer config value ends the call with an error.
+                        Object intervalValue = map.get("recoveryEmailIntervalHour");
+                        if (!(intervalValue instanceof Integer)) {
+                            Response r = new Response();
+                            r.resultCode = -2023403;
+                            r.resultMessage = "recoveryEmailIntervalHour setting is null";
+                            EmailAuthLogger.d("[SET_RECOVERY_EMAIL] " + r);
+                            finish(r);
+                            return;
+                        }
+                        int recoveryEmailIntervalHour = (Integer) intervalValue;
                         long lastShownRecoveryEmail = EmailAuthDataManager.getLastShownRecoveryEmail(protocol.getApplicationContext(), emailAuthToken.userKey);
                         long currentTime = Utils.getCurrentTimeMillis() / 1000;
                         // The comparison is in seconds. With recoveryEmailIntervalHour 24, the
