@@ -106,8 +106,10 @@ public class AD {
 
                         // The reward can arrive after the ad is closed; only then, in fixed mode,
                         // is it reported here instead of on close.
-                        if(ms_ConfigRewardFixed && !ms_ADVisible) {
-                            OnVideoADResult(true);
+                        if(!ms_ADVisible) {
+                            // In default mode the close has already reported this ad's result.
+                            if(ms_ConfigRewardFixed)
+                                OnVideoADResult(true);
                             ms_placement = null;
                         }
                     }
