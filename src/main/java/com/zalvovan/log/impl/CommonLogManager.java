@@ -65,6 +65,7 @@ public class CommonLogManager implements IRequest, LogExtensionCache.CacheEventL
     private String sessionId;
     private String gameLogContextKey;
     private String platformLogContextKey;
+    private CountDownTimer deviceDataTimer;
     private static final String KEY_APP_SET_ID = "I_NMAppSetID";
     private static final String KEY_APP_SET_ID_SCOPE = "I_NMAppSetIDScope";
 
@@ -147,8 +148,8 @@ public class CommonLogManager implements IRequest, LogExtensionCache.CacheEventL
     }
 
     /**
-     * Serializes under the instance lock so that copies see a complete snapshot. Writes to
-     * commonLogJSON, however, are not made under this lock.
+     * Serializes under the instance lock so that copies see a complete snapshot. Writes through
+     * putCommonLogData take the same lock.
      */
     synchronized String getCommonLog() {
         return commonLogJSON.toString();
@@ -243,7 +244,10 @@ public class CommonLogManager implements IRequest, LogExtensionCache.CacheEventL
                 // Ticks every deviceDataTimeInterval seconds for an effectively unbounded
                 // duration. onFinish restarts the timer, so it never stops on its own. With the
                 // default interval of 300 it ticks every 300000 ms.
-                new CountDownTimer(Long.MAX_VALUE, deviceDataTimeInterval * 1000) {
+                if (deviceDataTimer != null) {
+                    deviceDataTimer.cancel();
+                }
+                deviceDataTimer = new CountDownTimer(Long.MAX_VALUE, deviceDataTimeInterval * 1000) {
                     public void onTick(long millisUntilFinished) {
                         if (context != null) {
                             LogImpl.getInstance().sendPlatformLog(
@@ -1081,7 +1085,7 @@ public class CommonLogManager implements IRequest, LogExtensionCache.CacheEventL
         }
     }
 
-    private void putCommonLogData(String key, Object value) {
+    private synchronized void putCommonLogData(String key, Object value) {
         try {
             commonLogJSON.put(key, value);
         } catch (JSONException e) {
