@@ -9,6 +9,7 @@ import com.zalvovan.pushnotification.PushNotificationPayload
 import com.zalvovan.pushnotification.impl.PushNotificationDataManager
 import com.zalvovan.pushnotification.notification.ImageLoader
 import com.zalvovan.pushnotification.notification.NotificationUtils
+import java.util.concurrent.CountDownLatch
 
 abstract class AbstractLocalNotificationWorker(context: Context, workerParams: WorkerParameters) :
     Worker(context, workerParams) {
@@ -72,11 +73,17 @@ abstract class AbstractLocalNotificationWorker(context: Context, workerParams: W
         }
 
         // The notification is built only from inside the loader callback, which may run on another
-        // thread after doWork has already returned success.
+        // thread; doWork waits for it before returning success.
+        val latch = CountDownLatch(1)
         ImageLoader().setImageBitmapFromPayload(payload) {
-            Log.d(TAG, "doWork - PayLoad: $payload")
-            localNotification(payload)
+            try {
+                Log.d(TAG, "doWork - PayLoad: $payload")
+                localNotification(payload)
+            } finally {
+                latch.countDown()
+            }
         }
+        latch.await()
 
         return Result.success()
     }
