@@ -591,7 +591,7 @@ internal object NotificationCustomSettings {
                                             val key =
                                                 attrName.replace("channelName-", "")
                                             newSettings.channelNameMap[key] =
-                                                attrValue.lowercase(Locale.getDefault())
+                                                attrValue
                                         }
                                         attrName.contains("channelDescription-", true) -> {
                                             val key =
