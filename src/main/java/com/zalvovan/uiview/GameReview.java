@@ -604,8 +604,8 @@ public class GameReview implements IUIView, IDeepLink {
             rewardTitle = jsonObject.optString("rewardTitle", "");
             rewardDesc = jsonObject.optString("rewardDesc", "");
             buttonClose = jsonObject.optString("buttonClose", "");
-            // A missing "marketUrl" object makes optJSONObject return null, which getMarketUrl
-            // does not check for when the market is a Google or ONE store market.
+            // A missing "marketUrl" object makes optJSONObject return null, and getMarketUrl
+            // then returns an empty url.
             marketUrl = getMarketUrl(jsonObject.optJSONObject("marketUrl"));
             bgImgUrl = jsonObject.optString("bgImgUrl", "");
             version = jsonObject.optLong("version", 0);
@@ -615,7 +615,7 @@ public class GameReview implements IUIView, IDeepLink {
         private String getMarketUrl(JSONObject jsonObject) {
             final String market = Configuration.getMarket();
             String marketUrl = "";
-            if (!TextUtils.isEmpty(market)) {
+            if (!TextUtils.isEmpty(market) && null != jsonObject) {
                 if (market.equalsIgnoreCase("googleplay") || market.equalsIgnoreCase("google")) {
                     marketUrl = jsonObject.optString("googlePackage");
                     if (!marketUrl.contains("market://details?id=")) {
@@ -927,6 +927,7 @@ public class GameReview implements IUIView, IDeepLink {
                         listener.onEvent(GameReviewState.OPENED);
                     }
                 } else {
+                    askReviewDialog = null;
                     if (null != listener) {
                         listener.onEvent(GameReviewState.FAILED);
                     }
