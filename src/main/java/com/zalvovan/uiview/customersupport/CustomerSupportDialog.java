@@ -1254,7 +1254,11 @@ public class CustomerSupportDialog extends Dialog {
                     } else {
                         String packageName = intent.getPackage();
                         if (!TextUtils.isEmpty(packageName)) {
-                            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(MARKET_LINK_URL + packageName)));
+                            try {
+                                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(MARKET_LINK_URL + packageName)));
+                            } catch (ActivityNotFoundException marketException) {
+                                marketException.printStackTrace();
+                            }
                             return true;
                         }
                     }
