@@ -1534,7 +1534,11 @@ public class ReviewDialog extends Dialog {
                     } else {
                         String packageName = intent.getPackage();
                         if (!TextUtils.isEmpty(packageName)) {
-                            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+ packageName)));
+                            try {
+                                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+ packageName)));
+                            } catch (ActivityNotFoundException marketAnf) {
+                                marketAnf.printStackTrace();
+                            }
                             return true;
                         }
                     }
