@@ -3,6 +3,7 @@ package com.zalvovan.lin2ws;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.zalvovan.AppEvents;
 import com.zalvovan.Session;
@@ -89,6 +90,14 @@ public class WebViewTest {
         TermsOfService.getSingleTermsStatus("game_news_and_offers_ko", (code, message, term, s) -> status.set(s));
         Launcher.await(() -> status.get() >= 0);
         assertEquals(0, status.get());
+    }
+
+    @Test
+    public void aCloseLinkWithAnUnreadableCodeStillCloses() {
+        show(WebView.contents(Launcher.server.url() + "/guide"));
+        android.webkit.WebView page = Launcher.webView();
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "zalvovan://nmwebview/close?resultCode=none"));
+        assertEquals(List.of("OPENED 0", "CLOSED 0"), events);
     }
 
     @Test

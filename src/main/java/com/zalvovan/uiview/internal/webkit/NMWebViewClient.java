@@ -51,7 +51,12 @@ public class NMWebViewClient extends WebViewClient {
             Map<String, String> data = new HashMap<>();
             for (String name : uri.getQueryParameterNames()) data.put(name, uri.getQueryParameter(name));
             String code = data.remove("resultCode");
-            controller.close(new WebViewResult(code == null ? 0 : Integer.parseInt(code), data.remove("resultMessage"), data));
+            int resultCode = 0;
+            try {
+                resultCode = code == null ? 0 : Integer.parseInt(code);
+            } catch (NumberFormatException ignored) {
+            }
+            controller.close(new WebViewResult(resultCode, data.remove("resultMessage"), data));
             return true;
         }
         if (isMatchedUrl(url, WebViewDeepLinkUtil.SCHEME, WebViewDeepLinkUtil.HOST, "reward")) {
