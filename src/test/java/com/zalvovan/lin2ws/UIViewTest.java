@@ -14,6 +14,8 @@ import android.view.View;
 import com.epicgames.ue4.GameActivity;
 import com.zalvovan.Session;
 import com.zalvovan.UIView;
+import com.zalvovan.uiview.v2.Promotion;
+import com.zalvovan.uiview.v2.promotion.PromotionDataManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -130,6 +132,7 @@ public class UIViewTest {
         click(dialog, "nm_webview_not_show_today_checkbox");
         click(dialog, "nm_webview_close");
         assertEquals(List.of("opened", "closed"), events);
+        assertEquals(Promotion.VERSION, PromotionDataManager.getVersion(dialog.getContext()));
 
         events.clear();
         UIView.show(3, listener());

@@ -42,7 +42,7 @@ public class PromotionDataManager {
     }
 
     /**
-     * Records a "do not show today" entry as url -> date. Every other String value in the file
+     * Records a "do not show today" entry as url -> date. Every other "do not show today" entry
      * whose value is not today's date is purged first, so only same-day entries survive. A null
      * doNotShowToday throws before the context check helps; an empty object writes nothing.
      */
@@ -73,8 +73,8 @@ public class PromotionDataManager {
 
     /**
      * Removes every String preference whose value is not today's "yyyyMMdd" string, e.g.
-     * "20240101" when today is "20240102". The check covers all String values in the file, so it
-     * also removes the version, open-history and end-date entries, which are never date strings.
+     * "20240101" when today is "20240102". The version, open-history and end-date entries are
+     * skipped, since they are never date strings.
      * Long values such as skip counts survive because they are not Strings.
      */
     private static void removeNotUse() {
@@ -93,6 +93,8 @@ public class PromotionDataManager {
 
             if (object == null) continue;
             if (object instanceof String == false) continue;
+            if (key.equals(KEY_VERSION) || key.startsWith(KEY_OPEN_HISTORY + "_")
+                    || key.startsWith(KEY_OPEN_HISTORY2 + "_") || key.startsWith(KEY_END_DATE + "_")) continue;
 
             String saveDate = (String) object;
 
