@@ -91,6 +91,14 @@ public class PushTest {
     }
 
     @Test
+    public void aWorldChangeRegistersTheDeviceAgain() {
+        String player = Session.getInstance().getPlayerID();
+        Launcher.await(() -> Launcher.server.pushDevices.containsKey(player) && PushNotification.INSTANCE.isRegistered(context));
+        Session.getInstance().setWorld("w-7");
+        Launcher.await(() -> Launcher.server.pushDevices.get(player).values().stream().anyMatch(d -> "w-7".equals(d.optString("worldId"))));
+    }
+
+    @Test
     public void flagsNeedASignedInPlayer() {
         Session.getInstance().resetSession();
         Result result = setAllow(AllowType.ON, AllowType.ON, AllowType.ON);
