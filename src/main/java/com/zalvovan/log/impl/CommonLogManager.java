@@ -576,7 +576,7 @@ public class CommonLogManager implements IRequest, LogExtensionCache.CacheEventL
     }
 
     @Override
-    public void onActivityResult(int i, int i1, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
     }
 
