@@ -90,7 +90,7 @@ object PushNotification {
         }
     }
 
-    private val authDataManagerListener: (Set<String>, Map<String, Any>, Map<String, Any>) -> Unit = { newMarketUrls, newExtrasMap, oldExtrasMap ->
+    private val authDataManagerListener: (Set<String>, Map<String, Any>, Map<String, Any>) -> Unit = { changedKeys, newExtrasMap, oldExtrasMap ->
         if (newExtrasMap.containsKey(Constant.MODULE_NAME_PUSH) && oldExtrasMap.containsKey(Constant.MODULE_NAME_PUSH)) {
             if (Configuration.getZone() == "test") {
                 PushNotificationLogger.d("in QA test zone")
