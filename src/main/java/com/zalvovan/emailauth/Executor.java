@@ -2226,8 +2226,6 @@ public class Executor {
                             // cancelled dialog still starts the waiting interval.
                             EmailAuthDataManager.setLastShownRecoveryEmail(protocol.getApplicationContext(), emailAuthToken.userKey, currentTime);
 
-                            String serviceCode = (String) map.get("serviceCode");
-
                             String manageUrl = viewUrl + "/emailauth/manage?";
                             manageUrl += "language=" + urlEncoding(lang);
                             manageUrl += "&serviceCode=" + urlEncoding(serviceCode);
