@@ -70,8 +70,8 @@ public final class ActivityResolver {
         return null;
     }
 
-    private static boolean isStale(Activity a) {
-        return a == null || a.isFinishing() || a.isDestroyed();
+    private static boolean isStale(Activity activity) {
+        return activity == null || activity.isFinishing() || activity.isDestroyed();
     }
 
     public static Activity getActivity() {
