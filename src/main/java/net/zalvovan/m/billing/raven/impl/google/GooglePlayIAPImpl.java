@@ -25,7 +25,9 @@ import org.json.JSONException;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The Google Play store: its BillingManager, and the billing server's side of each step: the
@@ -44,6 +46,8 @@ public class GooglePlayIAPImpl {
 
     private BillingManager billingManager;
     private volatile List<Purchase> remainFromServer = Collections.emptyList();
+    /** Consumed here; a remain answer the server gave before the consume still lists them (both answers come on the main thread). */
+    private final Set<Long> consumed = new HashSet<>();
 
     public static GooglePlayIAPImpl getInstance() {
         return instance;
@@ -73,6 +77,7 @@ public class GooglePlayIAPImpl {
                 } catch (JSONException ignored) {
                 }
             }
+            list.removeIf(p -> consumed.contains(p.getTransactionId()));
             remainFromServer = list;
         });
     }
@@ -103,8 +108,9 @@ public class GooglePlayIAPImpl {
                 return;
             }
             if (consumeData.isPurchase()) DataManager.removeTransactions(context, consumeData.getConsumeData());
+            for (Purchase purchase : consumeData.getConsumeData()) consumed.add(purchase.getTransactionId());
             List<Purchase> remain = new ArrayList<>(remainFromServer);
-            for (Purchase purchase : consumeData.getConsumeData()) remain.removeIf(p -> p.getTransactionId() == purchase.getTransactionId());
+            remain.removeIf(p -> consumed.contains(p.getTransactionId()));
             remainFromServer = remain;
             billingManager.marketConsume(consumeData.getConsumeData(), listener);
         });
