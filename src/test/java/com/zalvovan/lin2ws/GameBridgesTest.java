@@ -213,7 +213,7 @@ public class GameBridgesTest {
     }
 
     @Test
-    public void tasLoadsTheExpansionTheManagerSendsAndTimesOutWithoutIt() throws Exception {
+    public void tasLoadsOnlyTheExpansionTheManagerSendsAndTimesOutWithoutIt() throws Exception {
         activity.getIntent().putExtra("tas_enabled", true);
         assertFalse(TasLoader.getInstance().initialize(activity, new com.zalvovan.tas.OnMessageListener() {}));
 
@@ -232,6 +232,9 @@ public class GameBridgesTest {
         }, request, null, new Handler(manager.getLooper()));
 
         com.zalvovan.tas.OnMessageListener listener = new com.zalvovan.tas.OnMessageListener() {};
+        // Sent by an app without the TAS manager's permission, the content is not loaded.
+        assertFalse(TasLoader.getInstance().initialize(activity, listener));
+        shadowOf(activity.getApplication()).grantPermissions("com.zalvovan.tas.permission.RESOLVE_TAS_CONTENT");
         assertTrue(TasLoader.getInstance().initialize(activity, listener));
         assertEquals("v1.4.3", TasExpansion.sdkVersion);
         assertEquals(listener, TasExpansion.listener);

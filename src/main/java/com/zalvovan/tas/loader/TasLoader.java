@@ -356,10 +356,12 @@ public class TasLoader {
             HandlerThread contentWriteThread = new HandlerThread(context.getPackageName() + "_" + ContentWriteHandler.class.getSimpleName() + "Thread");
             contentWriteThread.start();
             contentHandler = new ContentWriteHandler(contentWriteThread.getLooper(), latch, outputFile);
+            // only a sender holding the TAS manager's permission can hand over the content
+            String senderPermission = "com.zalvovan.tas.permission.RESOLVE_TAS_CONTENT";
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                context.registerReceiver(resolveReceiver, expectFilter, null, contentHandler, Context.RECEIVER_EXPORTED);
+                context.registerReceiver(resolveReceiver, expectFilter, senderPermission, contentHandler, Context.RECEIVER_EXPORTED);
             } else {
-                context.registerReceiver(resolveReceiver, expectFilter, null, contentHandler);
+                context.registerReceiver(resolveReceiver, expectFilter, senderPermission, contentHandler);
             }
         }
     }
