@@ -6,14 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 
 import com.epicgames.ue4.GameActivity;
+import com.zalvovan.Configuration;
 import com.zalvovan.Session;
 import com.zalvovan.UIView;
+import com.zalvovan.uiview.GameReviewViewConfiguration;
+import com.zalvovan.uiview.gamereview.ReviewDialog;
 import com.zalvovan.uiview.v2.Promotion;
 import com.zalvovan.uiview.v2.promotion.PromotionDataManager;
 
@@ -26,6 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.function.BiPredicate;
 
 @RunWith(RobolectricTestRunner.class)
 public class UIViewTest {
@@ -120,6 +128,29 @@ public class UIViewTest {
             click(dialog, "nm_customersupport_close");
             assertEquals(List.of("opened", "closed"), events);
         }
+    }
+
+    @Test
+    public void pasteHandsTheClipboardOnlyToTheDialogsOwnSite() {
+        ((ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newPlainText("code", "GIFT-1234"));
+        String paste = "nm" + Configuration.getGameCode() + "://nmwebview/paste?callback=pasted";
+        UIView.show(401, listener());
+        dialog();
+        android.webkit.WebView support = Launcher.webView();
+        ReviewDialog review = new ReviewDialog(GameActivity.Get(), 0, Launcher.server.url() + "/review",
+                new GameReviewViewConfiguration.Builder().build(), listener());
+        android.webkit.WebView reviewPage = new android.webkit.WebView(GameActivity.Get());
+        reviewPage.loadUrl(Launcher.server.url() + "/review/write");
+        Map<android.webkit.WebView, BiPredicate<android.webkit.WebView, String>> pages =
+                Map.of(support, shadowOf(support).getWebViewClient()::shouldOverrideUrlLoading, reviewPage, review::checkUrlLoading);
+        pages.forEach((page, open) -> {
+            open.test(page, paste);
+            assertEquals("javascript:pasted(\"GIFT-1234\")", shadowOf(page).getLastLoadedUrl());
+            page.loadUrl("https://elsewhere.example/");
+            open.test(page, paste);
+            assertEquals("https://elsewhere.example/", shadowOf(page).getLastLoadedUrl());
+        });
     }
 
     @Test

@@ -1200,6 +1200,13 @@ public class CustomerSupportDialog extends Dialog {
                     } break;
 
                     case "/paste": {
+                        // The clipboard goes only to pages of the site this dialog opened.
+                        String pageUrl = view.getUrl();
+                        if (pageUrl == null || this.url == null || !TextUtils.equals(Uri.parse(pageUrl).getScheme(), Uri.parse(this.url).getScheme())
+                                || !TextUtils.equals(Uri.parse(pageUrl).getAuthority(), Uri.parse(this.url).getAuthority())) {
+                            Log.w(TAG, "paste from another site: " + pageUrl);
+                            return true;
+                        }
                         String pasteCallback = uri.getQueryParameter("callback");
                         String clipData = Utils.getClipData(activity);
                         Log.v("clipData", clipData);

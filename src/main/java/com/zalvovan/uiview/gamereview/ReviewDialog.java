@@ -1457,6 +1457,13 @@ public class ReviewDialog extends Dialog {
                 case "/purchase":
                     break;
                 case "/paste":
+                    // 클립보드는 이 대화상자가 연 사이트의 페이지에만 전달.
+                    String pageUrl = view.getUrl();
+                    if (pageUrl == null || this.url == null || !TextUtils.equals(Uri.parse(pageUrl).getScheme(), Uri.parse(this.url).getScheme())
+                            || !TextUtils.equals(Uri.parse(pageUrl).getAuthority(), Uri.parse(this.url).getAuthority())) {
+                        Log.w(TAG, "paste from another site: " + pageUrl);
+                        return true;
+                    }
                     callback = uri.getQueryParameter("callback");
 
                     String clipData = Utils.getClipData(activity);
