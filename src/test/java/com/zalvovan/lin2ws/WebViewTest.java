@@ -1,6 +1,7 @@
 package com.zalvovan.lin2ws;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import com.zalvovan.uiview.TermsOfService;
 import com.zalvovan.uiview.WebView;
 import com.zalvovan.uiview.WebViewResult;
 import com.zalvovan.uiview.WebViewState;
+import com.zalvovan.uiview.contents.ChinaRNAuth;
 import com.zalvovan.uiview.contents.Contents;
 import com.zalvovan.uiview.contents.Forum;
 import com.zalvovan.uiview.contents.Notice;
@@ -105,5 +107,13 @@ public class WebViewTest {
         Launcher.launch().finish();
         show(WebView.contents(Launcher.server.url() + "/guide"));
         assertEquals(List.of("FAILED " + WebViewResult.RESULT_CODE_ACTIVITY_NOT_AVAILABLE), events);
+    }
+
+    @Test
+    public void aRealNameCheckWithoutAGameTokenFails() throws Exception {
+        Session.getInstance().resetSession();
+        AtomicReference<WebViewResult> checked = new AtomicReference<>();
+        ChinaRNAuth.checkAuthentication((result, authData) -> checked.set(result));
+        assertFalse(checked.get().isSuccess());
     }
 }

@@ -2,10 +2,11 @@ package com.zalvovan.uiview.contents
 
 import com.zalvovan.uiview.WebViewResult
 
-/** The results of the China real-name check, by code. */
+/** The failed results of the China real-name check, by code: a positive code n becomes -6500000 - n. */
 class ChinaRNAuthResultFactory {
     fun create(resultCode: Int, resultMessage: String = messageOf(resultCode), httpErrorCode: Int = 0): WebViewResult =
-        WebViewResult(resultCode, resultMessage, if (httpErrorCode != 0) mapOf("httpErrorCode" to httpErrorCode) else null)
+        WebViewResult(if (resultCode > 0) -6500000 - resultCode else resultCode, resultMessage,
+            if (httpErrorCode != 0) mapOf("httpErrorCode" to httpErrorCode) else null)
 
     private fun messageOf(resultCode: Int): String = when (resultCode) {
         1 -> "Game token is empty"
