@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
@@ -176,6 +177,13 @@ public class Utils {
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = clipboard == null ? null : clipboard.getPrimaryClip();
         return clip == null || clip.getItemCount() == 0 ? "" : String.valueOf(clip.getItemAt(0).coerceToText(activity));
+    }
+
+    /** Whether both URLs are of one site: the same scheme and host:port. A null URL is of none. */
+    public static boolean isSameSite(String url, String otherUrl) {
+        if (url == null || otherUrl == null) return false;
+        Uri uri = Uri.parse(url), other = Uri.parse(otherUrl);
+        return TextUtils.equals(uri.getScheme(), other.getScheme()) && TextUtils.equals(uri.getAuthority(), other.getAuthority());
     }
 
     public static boolean isExistFile(Context context, String fileName) {

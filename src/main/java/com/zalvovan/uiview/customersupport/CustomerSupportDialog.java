@@ -1201,10 +1201,8 @@ public class CustomerSupportDialog extends Dialog {
 
                     case "/paste": {
                         // The clipboard goes only to pages of the site this dialog opened.
-                        String pageUrl = view.getUrl();
-                        if (pageUrl == null || this.url == null || !TextUtils.equals(Uri.parse(pageUrl).getScheme(), Uri.parse(this.url).getScheme())
-                                || !TextUtils.equals(Uri.parse(pageUrl).getAuthority(), Uri.parse(this.url).getAuthority())) {
-                            Log.w(TAG, "paste from another site: " + pageUrl);
+                        if (!Utils.isSameSite(view.getUrl(), this.url)) {
+                            Log.w(TAG, "paste from another site: " + view.getUrl());
                             return true;
                         }
                         String pasteCallback = uri.getQueryParameter("callback");

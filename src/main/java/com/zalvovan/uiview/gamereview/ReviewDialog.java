@@ -1458,10 +1458,8 @@ public class ReviewDialog extends Dialog {
                     break;
                 case "/paste":
                     // 클립보드는 이 대화상자가 연 사이트의 페이지에만 전달.
-                    String pageUrl = view.getUrl();
-                    if (pageUrl == null || this.url == null || !TextUtils.equals(Uri.parse(pageUrl).getScheme(), Uri.parse(this.url).getScheme())
-                            || !TextUtils.equals(Uri.parse(pageUrl).getAuthority(), Uri.parse(this.url).getAuthority())) {
-                        Log.w(TAG, "paste from another site: " + pageUrl);
+                    if (!Utils.isSameSite(view.getUrl(), this.url)) {
+                        Log.w(TAG, "paste from another site: " + view.getUrl());
                         return true;
                     }
                     callback = uri.getQueryParameter("callback");
